@@ -1,0 +1,112 @@
+package com.obletec.utils.sqlite;
+
+import android.content.ContentValues;
+
+import com.obletec.utils.exception.ARException;
+
+/**
+ * Settings are keyed by name, not by id. The id-based getById and delete(int) always throw.
+ */
+public class TableSetting extends Table<Setting> {
+
+	/* Constants */
+	
+	private static String TABLENAME = "AR_SETTING";
+	private static String FIELDS = "name, val";
+	
+	/* SQL */
+	
+	private static String SQL_SELECTCREATE = "CREATE TABLE " + TABLENAME + " (name TEXT PRIMARY KEY, val TEXT)";
+	private static String SQL_SELECTBYNAME = "SELECT " + FIELDS + " FROM " + TABLENAME + " WHERE name = ? ";
+		
+	
+	@Override
+	protected String getSQLFields() { return FIELDS; }
+	
+	@Override
+	protected String getTableName() { return TABLENAME; }	
+ 	
+	/* Table */
+	
+	@Override
+	protected Setting createItem() {
+		return new Setting();
+	}
+	
+	@Override
+	public void updateDbStructure(int oldVersion) throws ARException	 {
+		// The base call drops the table first, so the create must come after it.
+		super.updateDbStructure(oldVersion);
+
+		if (oldVersion < 1) {
+			execSQL(SQL_SELECTCREATE);
+		}
+	}
+	
+	
+	/**
+	 * There is no super call because this table has no id column.
+	 */
+	@Override
+	protected void fetchRow(Setting data, DbStatement c) throws ARException {
+		try {
+			data.setName(c.getString(c.getColumnIndex("name")));
+			data.setValStr(c.getString(c.getColumnIndex("val")));
+		} catch (Exception e) {
+			throw new ARException(3102);
+		}
+	}
+	
+	@Override
+	protected ContentValues getContentValues(Setting data) throws ARException {
+		assertData(data != null);
+
+		// Only name and val are written; this table has no id to store.
+		ContentValues v = new ContentValues();
+		v.put("name", data.getName());
+		v.put("val", data.getValStr());
+		return v;
+	}
+	
+	/* Query */		
+
+	public void getByName(Setting data) throws ARException
+	{
+		assertConnection();
+		assertData(data != null);
+		// A missing name throws 3102, the same code getById uses in the base class.
+		DbStatement c = _dbConnection.rawQuery(SQL_SELECTBYNAME, new String[] {data.getName()});
+		try {
+			if (c.step()) { 
+				fetchRow(data, c);
+			} else {
+				throw new ARException(3102);
+			}
+		} finally {
+			c.close();
+		}
+	}	
+	
+	/* Overriding */
+	
+	@Override
+	public void getById(Setting data) throws ARException {
+		throw new ARException(3102);
+	}
+
+	@Override
+	public int update(Setting data) throws ARException {
+		// Rows are matched on the object's own name, so a setting cannot be renamed through
+		// update.
+		return update(getContentValues(data), " name=? ", new String[] { data.getName() });
+	}		
+	
+	public int deleteByName(String name) throws ARException {
+		return delete(" name=? ", new String[] { name });
+	}
+
+	@Override
+	public int delete(int id) throws ARException {
+		throw new ARException(3310);
+    }
+}
