@@ -195,6 +195,7 @@ public class BaseMusicService extends Service implements
 
 		_notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		_audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+		_audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
 		// Focus is assumed without a request, so playback runs at full volume until a focus-loss
 		// callback says otherwise.
 		_audioFocus = AudioFocus.Focused;

@@ -1,0 +1,62 @@
+package com.obletec.creradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.obletec.creradio.updater.SchedulerEventReceiver;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void startStoresDefaultsOpensTheDatabaseAndArmsBothAlarms() {
+        App app = (App) RuntimeEnvironment.getApplication();
+
+        assertEquals(32, App.udid().length());
+        assertEquals(App.udid(), App.getStoredStrVal("UDID", null));
+        assertTrue(App.getStoredBoolVal(App.SETTINGS_NOTIFICATION));
+        assertTrue(App.getStoredBoolVal("type3"));
+        assertTrue(App.getStoredBoolVal("contenttype6"));
+        assertEquals(0, App.getStoredIntVal(App.SETTINGS_DAYS, -1));
+        assertNotNull(App.tracker);
+
+        assertTrue(App.getDB().isOpen());
+        Cursor c = App.getDB().getConnection().getDb().rawQuery(
+                "SELECT name FROM sqlite_master WHERE type='table' AND name IN (?,?,?)",
+                new String[] {"AR_SETTING", "AR_CRE_PROGRAMDAY", "AR_CRE_TRACK"});
+        assertEquals(3, c.getCount());
+        c.close();
+
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        ShadowAlarmManager.ScheduledAlarm reminder = null, updater = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+            String target = Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
+            if (target.equals(GcmIntentService.class.getName())) reminder = alarm;
+            if (target.equals(SchedulerEventReceiver.class.getName())) updater = alarm;
+        }
+        assertEquals(24 * 60 * 60 * 1000L, reminder.getIntervalMs());
+        Calendar moscow = Calendar.getInstance(TimeZone.getTimeZone("Europe/Moscow"));
+        moscow.setTimeInMillis(reminder.getTriggerAtMs());
+        assertEquals(19, moscow.get(Calendar.HOUR_OF_DAY));
+        assertEquals(15, moscow.get(Calendar.MINUTE));
+        assertTrue(reminder.getTriggerAtMs() > System.currentTimeMillis());
+        assertEquals(2000L, updater.getIntervalMs());
+    }
+}
