@@ -1,0 +1,34 @@
+package com.obletec.host;
+
+import com.obletec.stubs.ApiServer;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.rules.ExternalResource;
+
+/** Starts the API stand-in before a test and stops it after. */
+public class ApiServerRule extends ExternalResource {
+
+    private ApiServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = new ApiServer(new File("stubs/data"));
+        server.start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
+    }
+
+    public void stop() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    public List<ApiServer.Call> calls(String path) {
+        return server.calls(path);
+    }
+}
