@@ -31,6 +31,8 @@ import org.robolectric.shadows.util.DataSource;
 public class Host {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Every service intent handed on so far, in order. */
+    public final java.util.List<Intent> delivered = new java.util.ArrayList<>();
     private int startId;
 
     public Host() {
@@ -56,6 +58,29 @@ public class Host {
         return false;
     }
 
+    /** Runs the main looper and the started services until the condition holds; false after 15 s. */
+    public boolean run(Callable<Boolean> condition) {
+        return await(() -> {
+            runStartedServices();
+            return condition.call();
+        });
+    }
+
+    /**
+     * Plays on, in steps of 100 ms of device time, delivering the service intents and letting
+     * downloads finish between the steps, until the step check holds; false after the given time.
+     */
+    public boolean play(Duration time, Callable<Boolean> step) throws Exception {
+        for (long t = 0; t < time.toMillis(); t += 100) {
+            runStartedServices();
+            pass(Duration.ofMillis(100));
+            Thread.sleep(20);
+            runStartedServices();
+            if (step.call()) return true;
+        }
+        return false;
+    }
+
     /** Lets device time pass on the main looper: timers and player completions fire. */
     public static void pass(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
@@ -76,6 +101,7 @@ public class Host {
                 controller = Robolectric.buildService(serviceClass(name), intent).create();
                 services.put(name, controller);
             }
+            delivered.add(intent);
             controller.withIntent(intent).startCommand(0, ++startId);
         }
     }

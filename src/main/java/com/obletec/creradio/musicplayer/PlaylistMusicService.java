@@ -396,20 +396,17 @@ public class PlaylistMusicService extends BaseMusicService {
 
     /**
      * Advances from the current track's position: with current at index 2 it tries index 3, and
-     * with no current track (position -1) it starts at index 0. When playTrack returns false it
-     * recurses and tries again from the current track's position. Past the end of the list it
+     * with no current track (position -1) it starts at index 0. Entries that playTrack refuses,
+     * such as a "more" row without an audio URL, are passed over. Past the end of the list it
      * force-stops.
      */
     protected void playNextSong() {
         int currentPosition = getTrackPosition(_currentPlaylist, _currentTrack);
         Track next = getTrack(_currentPlaylist, ++currentPosition);
 
-        if(next != null) {
-            boolean playing = playTrack(next);
-            if (!playing)
-                playNextSong();
-        }
-        else
+        while (next != null && !playTrack(next))
+            next = getTrack(_currentPlaylist, ++currentPosition);
+        if (next == null)
             stop(true);
     }
 
