@@ -135,4 +135,33 @@ public class RadioPageTest {
         Host.await(() -> true);
         assertEquals(990, App.getInstance().getMediaPlayer().getCurrentPosition());
     }
+
+    @Test
+    public void aTapOnThePageBannerReportsTheClickAndOpensItsLink() {
+        open(null);
+        ImageView banner = (ImageView) view("banner");
+        assertTrue(Host.await(() -> banner.getDrawable() != null));
+        banner.performClick();
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://sponsor.example/page", browser.getDataString());
+        assertTrue(Host.await(() -> {
+            for (ApiServer.Call call : server.calls("/api/stat/"))
+                if ("2".equals(call.params.get("type")) && "8".equals(call.params.get("bannerid"))) return true;
+            return false;
+        }));
+    }
+
+    @Test
+    public void expertPhotosDownloadIntoTheRowsAndAMissingOneKeepsTheDefault() {
+        open(null);
+        ImageView found = (ImageView) list.getChildAt(0).findViewById(Res.getId(main, "experticon"));
+        ImageView missing = (ImageView) list.getChildAt(1).findViewById(Res.getId(main, "experticon"));
+        assertEquals("Олег Волков", text(list.getChildAt(1), "expert").split("\n")[0]);
+        assertTrue(Host.await(() -> shadowOf(found.getDrawable()).getCreatedFromResId() <= 0));
+        assertTrue(new File(App.getInstance().getCacheDir(), "http___stream-host_example_files_expert_png").exists());
+        assertTrue(Host.await(() -> server.calls("/files/volkov.png").size() > 0));
+        Host.pass(Duration.ofMillis(100));
+        assertEquals(Res.getDrawableId(main, "person_default"), shadowOf(missing.getDrawable()).getCreatedFromResId());
+    }
 }

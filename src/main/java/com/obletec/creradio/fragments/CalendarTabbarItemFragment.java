@@ -38,9 +38,9 @@ public class CalendarTabbarItemFragment extends TabbarItemFragment {
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroyView() {
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
-		super.onStop();
+		super.onDestroyView();
 	}
 	
 	private BroadcastReceiver _messageReceiver = new BroadcastReceiver() {
