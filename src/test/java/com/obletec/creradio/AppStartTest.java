@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.obletec.creradio.data.TrackType;
 import com.obletec.creradio.updater.SchedulerEventReceiver;
 
 import java.util.Calendar;
@@ -58,5 +59,14 @@ public class AppStartTest {
         assertEquals(15, moscow.get(Calendar.MINUTE));
         assertTrue(reminder.getTriggerAtMs() > System.currentTimeMillis());
         assertEquals(2000L, updater.getIntervalMs());
+    }
+
+    @Test
+    public void withoutTheServerTheDefaultTypesStay() throws Exception {
+        RuntimeEnvironment.getApplication();
+        Thread.sleep(500);
+        List<TrackType> types = App.getTrackTypes(false);
+        assertEquals(TrackType.defaultTypes().size(), types.size());
+        assertEquals(TrackType.defaultTypes().get(0).getName(), types.get(0).getName());
     }
 }

@@ -22,24 +22,12 @@ public class TrackTypesTest {
 
     @Test
     public void typesComeFromTheServerAfterTheStartRequest() {
-        App.getInstance().requestTrackTypesUpdate();
         assertTrue(Host.await(() -> App.getStoredStrVal(App.SETTINGS_TRACKTYPES, null) != null));
 
         List<TrackType> types = App.getTrackTypes(false);
         assertEquals(5, types.size());
         assertEquals("Новости рынка", types.get(0).getName());
         assertEquals("Интервью", types.get(1).getName());
-        assertTrue(server.calls("/api/types/").size() >= 1);
-    }
-
-    @Test
-    public void withTheServerDownTheDefaultTypesStay() {
-        server.stop();
-        App.getInstance().requestTrackTypesUpdate();
-        Host.await(() -> { Thread.sleep(500); return true; });
-
-        List<TrackType> types = App.getTrackTypes(false);
-        assertEquals(TrackType.defaultTypes().size(), types.size());
-        assertEquals(TrackType.defaultTypes().get(0).getName(), types.get(0).getName());
+        assertEquals(1, server.calls("/api/types/").size());
     }
 }

@@ -6,8 +6,12 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
-/** Starts the API stand-in before a test and stops it after. */
+/**
+ * Starts the API stand-in before a test, then the app (created lazily, see package-info), and
+ * stops the stand-in after.
+ */
 public class ApiServerRule extends ExternalResource {
 
     private ApiServer server;
@@ -16,6 +20,7 @@ public class ApiServerRule extends ExternalResource {
     protected void before() throws Throwable {
         server = new ApiServer(new File("stubs/data"));
         server.start();
+        RuntimeEnvironment.getApplication();
     }
 
     @Override
