@@ -81,6 +81,12 @@ public class Host {
         return false;
     }
 
+    /** Lets the services' own threads (an IntentService's looper) finish what they were handed. */
+    public static void idleServiceLoopers() {
+        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+    }
+
     /** Lets device time pass on the main looper: timers and player completions fire. */
     public static void pass(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
