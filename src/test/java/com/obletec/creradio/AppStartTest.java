@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.database.Cursor;
 
 import com.obletec.creradio.data.TrackType;
 import com.obletec.creradio.updater.SchedulerEventReceiver;
+import com.obletec.host.Host;
 
 import java.util.Calendar;
 import java.util.List;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +42,8 @@ public class AppStartTest {
         assertEquals(3, c.getCount());
         c.close();
 
-        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
-        ShadowAlarmManager.ScheduledAlarm reminder = null, updater = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
-            String target = Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
-            if (target.equals(GcmIntentService.class.getName())) reminder = alarm;
-            if (target.equals(SchedulerEventReceiver.class.getName())) updater = alarm;
-        }
+        ShadowAlarmManager.ScheduledAlarm reminder = Host.alarm(GcmIntentService.class);
+        ShadowAlarmManager.ScheduledAlarm updater = Host.alarm(SchedulerEventReceiver.class);
         assertEquals(24 * 60 * 60 * 1000L, reminder.getIntervalMs());
         Calendar moscow = Calendar.getInstance(TimeZone.getTimeZone("Europe/Moscow"));
         moscow.setTimeInMillis(reminder.getTriggerAtMs());

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -40,8 +39,7 @@ public class CalendarTest {
     public void openCalendar() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        ViewGroup bar = (ViewGroup) main.findViewById(id("fragment_tabbar"));
-        bar.getChildAt(0).findViewById(id("fragment_tabbar_item")).performClick();
+        Host.tapTab(main, 0);
         assertTrue(Host.await(() -> {
             pager = (ViewPager) main.findViewById(id("calendar_pager"));
             return pager != null && pager.getAdapter().getCount() > 0 && month("Декабрь 2026") != null;

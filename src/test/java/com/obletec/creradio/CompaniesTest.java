@@ -54,8 +54,7 @@ public class CompaniesTest {
     }
 
     private void tapCompaniesTab() {
-        ViewGroup bar = (ViewGroup) main.findViewById(id("fragment_tabbar"));
-        bar.getChildAt(3).findViewById(id("fragment_tabbar_item")).performClick();
+        Host.tapTab(main, 3);
         page = main.findViewById(id("tab3_container"));
     }
 
@@ -138,11 +137,7 @@ public class CompaniesTest {
         assertEquals("10", server.calls("/api/companytracks/").get(1).params.get("offset"));
         assertFalse(((Track) companyTracks.getAdapter().getItem(12)).moreButton);
 
-        assertTrue(Host.await(() -> {
-            for (ApiServer.Call call : server.calls("/api/stat/"))
-                if ("1".equals(call.params.get("type")) && "9".equals(call.params.get("bannerid"))) return true;
-            return false;
-        }));
+        assertTrue(Host.await(() -> server.reported("1", "bannerid", "9")));
 
         page.findViewById(id("pagefragment_backbutton")).performClick();
         assertTrue(Host.await(() -> page.findViewById(id("company_title")) == null));

@@ -55,8 +55,7 @@ public class MainActivityTest {
     }
 
     private void tapTab(int tab) {
-        ViewGroup bar = (ViewGroup) main.findViewById(id("fragment_tabbar"));
-        bar.getChildAt(tab).findViewById(id("fragment_tabbar_item")).performClick();
+        Host.tapTab(main, tab);
         Host.await(() -> true);
     }
 

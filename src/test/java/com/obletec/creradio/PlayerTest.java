@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RemoteControlClient;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,8 +49,7 @@ public class PlayerTest {
 
     private void openTab(int tab) {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup bar = (ViewGroup) main.findViewById(Res.getId(main, "fragment_tabbar"));
-        bar.getChildAt(tab).findViewById(Res.getId(main, "fragment_tabbar_item")).performClick();
+        Host.tapTab(main, tab);
         assertTrue(host.run(() -> {
             list = (ListView) main.findViewById(Res.getId(main, "tab" + tab + "_container"))
                     .findViewById(Res.getId(main, "listview"));

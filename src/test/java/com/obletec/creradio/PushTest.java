@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -104,11 +102,7 @@ public class PushTest {
     }
 
     private PendingIntent reminderAlarm() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(GcmIntentService.class.getName()))
-                return alarm.operation;
-        return null;
+        return Host.alarm(GcmIntentService.class).operation;
     }
 
     @Test

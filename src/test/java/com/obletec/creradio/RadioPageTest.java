@@ -1,7 +1,6 @@
 package com.obletec.creradio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,11 +76,7 @@ public class RadioPageTest {
 
         ImageView banner = (ImageView) view("banner");
         assertTrue(Host.await(() -> banner.getDrawable() != null));
-        assertTrue(Host.await(() -> {
-            for (ApiServer.Call call : server.calls("/api/stat/"))
-                if ("1".equals(call.params.get("type")) && "8".equals(call.params.get("bannerid"))) return true;
-            return false;
-        }));
+        assertTrue(Host.await(() -> server.reported("1", "bannerid", "8")));
     }
 
     @Test
@@ -145,11 +140,7 @@ public class RadioPageTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://sponsor.example/page", browser.getDataString());
-        assertTrue(Host.await(() -> {
-            for (ApiServer.Call call : server.calls("/api/stat/"))
-                if ("2".equals(call.params.get("type")) && "8".equals(call.params.get("bannerid"))) return true;
-            return false;
-        }));
+        assertTrue(Host.await(() -> server.reported("2", "bannerid", "8")));
     }
 
     @Test

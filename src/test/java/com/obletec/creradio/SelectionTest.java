@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,8 +39,7 @@ public class SelectionTest {
     }
 
     private void showSelection(int expectedRequests) {
-        ViewGroup bar = (ViewGroup) main.findViewById(Res.getId(main, "fragment_tabbar"));
-        bar.getChildAt(2).findViewById(Res.getId(main, "fragment_tabbar_item")).performClick();
+        Host.tapTab(main, 2);
         View page = main.findViewById(Res.getId(main, "tab2_container"));
         assertTrue(Host.await(() -> {
             list = (ListView) page.findViewById(Res.getId(main, "listview"));

@@ -49,8 +49,7 @@ public class SettingsTest {
                 selectionUpdates.incrementAndGet();
             }
         }, new IntentFilter(App.LOCALMESSAGE_SELECTIONUPDATE));
-        ViewGroup bar = (ViewGroup) main.findViewById(id("fragment_tabbar"));
-        bar.getChildAt(4).findViewById(id("fragment_tabbar_item")).performClick();
+        Host.tapTab(main, 4);
         page = main.findViewById(id("tab4_container"));
         assertTrue(Host.await(() -> view("settings_notify") != null));
     }

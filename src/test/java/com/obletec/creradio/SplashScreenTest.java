@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.obletec.host.ApiServerRule;
 import com.obletec.host.Host;
-import com.obletec.stubs.ApiServer;
 import com.obletec.utils.Res;
 
 import java.time.Duration;
@@ -45,9 +44,7 @@ public class SplashScreenTest {
     }
 
     private boolean reported(String type) {
-        for (ApiServer.Call call : server.calls("/api/stat/"))
-            if (type.equals(call.params.get("type")) && "7".equals(call.params.get("bannerid"))) return true;
-        return false;
+        return server.reported(type, "bannerid", "7");
     }
 
     @Test

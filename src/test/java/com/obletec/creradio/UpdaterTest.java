@@ -3,9 +3,7 @@ package com.obletec.creradio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -40,11 +38,8 @@ public class UpdaterTest {
     private final Host host = new Host();
 
     private PendingIntent updaterAlarm() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(SchedulerEventReceiver.class.getName()))
-                return alarm.operation;
-        return null;
+        ShadowAlarmManager.ScheduledAlarm alarm = Host.alarm(SchedulerEventReceiver.class);
+        return alarm == null ? null : alarm.operation;
     }
 
     private void fire() throws Exception {

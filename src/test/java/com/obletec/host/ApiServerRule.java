@@ -36,4 +36,11 @@ public class ApiServerRule extends ExternalResource {
     public List<ApiServer.Call> calls(String path) {
         return server.calls(path);
     }
+
+    /** Whether a stat/ report of this type with this id has come in. */
+    public boolean reported(String type, String idKey, String id) {
+        for (ApiServer.Call call : calls("/api/stat/"))
+            if (type.equals(call.params.get("type")) && id.equals(call.params.get(idKey))) return true;
+        return false;
+    }
 }

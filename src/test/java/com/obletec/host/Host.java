@@ -2,13 +2,18 @@ package com.obletec.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.obletec.utils.Res;
 
 import java.io.File;
 import java.time.Duration;
@@ -19,10 +24,9 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the device does for the app under Robolectric: runs the services the app starts, gives
@@ -79,6 +83,21 @@ public class Host {
             if (step.call()) return true;
         }
         return false;
+    }
+
+    /** Taps the tab bar item of the given tab. */
+    public static void tapTab(android.app.Activity main, int tab) {
+        ViewGroup bar = (ViewGroup) main.findViewById(Res.getId(main, "fragment_tabbar"));
+        bar.getChildAt(tab).findViewById(Res.getId(main, "fragment_tabbar_item")).performClick();
+    }
+
+    /** The repeating alarm the app set for this component, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(Class<?> target) {
+        AlarmManager manager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms())
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(target.getName()))
+                return alarm;
+        return null;
     }
 
     /** Lets the services' own threads (an IntentService's looper) finish what they were handed. */
