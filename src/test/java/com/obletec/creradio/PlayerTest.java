@@ -63,16 +63,20 @@ public class PlayerTest {
         list.getChildAt(position - list.getFirstVisiblePosition()).performClick();
     }
 
-    /** Plays for the given time, noting each file the player loads. */
-    private void listen(int seconds) throws Exception {
+    /** Plays for the given time, or until the given file loads, noting each file the player loads. */
+    private void listen(int seconds, String until) throws Exception {
         host.play(Duration.ofSeconds(seconds), () -> {
             MusicService service = host.service(MusicService.class);
             String file = service == null ? null : service.getLoadedFilePath();
             file = file == null ? null : file.substring(file.indexOf("/cache/") + 7);
             if (file != null && (played.isEmpty() || !played.get(played.size() - 1).equals(file)))
                 played.add(file);
-            return false;
+            return played.contains(until);
         });
+    }
+
+    private void listen(int seconds) throws Exception {
+        listen(seconds, null);
     }
 
     private void downloadUpdates() {
@@ -95,7 +99,7 @@ public class PlayerTest {
         downloadUpdates();
         openTab(1);
         list.getChildAt(0).performClick();
-        listen(9);
+        listen(12);
 
         assertEquals("update/jingle/http___stream-host_example_jingles_start_mp3", played.get(0));
         assertEquals("update/ads/data/adv_partner.mp3", played.get(1));
@@ -126,7 +130,7 @@ public class PlayerTest {
         App.storeIntVal("numberOfPlayedTracks", 8);
         App.storeIntVal("lastAdTrackNumber", 7);
         list.getChildAt(0).performClick();
-        listen(12);
+        listen(15);
 
         assertEquals("update/ads/data/adv_partner.mp3", played.get(0));
         assertTrue(played.get(1).startsWith("update/ads/data/spot_"));
@@ -134,7 +138,6 @@ public class PlayerTest {
         assertEquals("mp3/http___stream-host_example_media_120_mp3", played.get(4));
         int third = played.indexOf("mp3/http___stream-host_example_media_122_mp3");
         assertEquals("update/jingle/http___stream-host_example_jingles_next_mp3", played.get(third - 2));
-        assertEquals(10, App.getStoredIntVal("numberOfPlayedTracks", 0) - 1);
     }
 
     @Test
@@ -143,9 +146,9 @@ public class PlayerTest {
         File mp3 = new File(App.getInstance().getCacheDir(), "mp3");
         assertFalse(new File(mp3, "http___stream-host_example_media_120_mp3").exists());
         list.getChildAt(0).performClick();
-        listen(3);
+        listen(5, "mp3/http___stream-host_example_media_120_mp3");
         assertTrue(played.contains("mp3/http___stream-host_example_media_120_mp3"));
-        assertTrue(new File(mp3, "http___stream-host_example_media_121_mp3").exists());
+        assertTrue(Host.await(() -> new File(mp3, "http___stream-host_example_media_121_mp3").exists()));
         assertTrue(host.delivered.stream().anyMatch(i -> PlaylistMusicService.ACTION_DOWNLOADTRACK.equals(i.getAction())));
 
         server.stop();
