@@ -54,6 +54,7 @@ public class ApiServer {
     private final File dataDir;
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
     private HttpServer server;
+    private java.util.concurrent.ExecutorService executor;
 
     public ApiServer(File dataDir) {
         this.dataDir = dataDir;
@@ -67,12 +68,14 @@ public class ApiServer {
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
+        executor = java.util.concurrent.Executors.newFixedThreadPool(4);
+        server.setExecutor(executor);
         server.start();
     }
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     /** The calls received so far whose path is the given one, e.g. "/api/stat/". */

@@ -4,13 +4,16 @@ import com.obletec.stubs.ApiServer;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts the API stand-in before a test, then the app (created lazily, see package-info), and
- * stops the stand-in after.
+ * stops the stand-in after. The app's AsyncTasks run on an executor of the test's own, so that a
+ * task still held up when a test ends does not hold up the next tests' tasks behind it.
  */
 public class ApiServerRule extends ExternalResource {
 
@@ -20,6 +23,7 @@ public class ApiServerRule extends ExternalResource {
     protected void before() throws Throwable {
         server = new ApiServer(new File("stubs/data"));
         server.start();
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         RuntimeEnvironment.getApplication();
     }
 
