@@ -41,6 +41,8 @@ public class CompaniesTest {
     private MainActivity main;
     private View page;
     private ListView list;
+    private ListView tracks;
+    private TextView title;
 
     @Before
     public void showCompanies() {
@@ -111,14 +113,11 @@ public class CompaniesTest {
                 && shadowOf(logo.getDrawable()).getCreatedFromResId() <= 0));
         list.getChildAt(3).performClick();
 
-        ListView tracks = null;
-        TextView title = null;
-        for (int i = 0; i < 100 && (tracks == null || tracks.getAdapter().getCount() < 12); i++) {
-            Host.await(() -> true);
+        assertTrue(Host.await(() -> {
             title = (TextView) page.findViewById(id("company_title"));
-            View companyPage = title == null ? null : (View) title.getParent();
-            tracks = companyPage == null ? null : (ListView) companyPage.findViewById(id("listview"));
-        }
+            tracks = title == null ? null : (ListView) ((View) title.getParent()).findViewById(id("listview"));
+            return tracks != null && tracks.getAdapter().getCount() >= 12;
+        }));
         assertEquals("Альфа Девелопмент", title.getText().toString());
         assertEquals(12, tracks.getAdapter().getCount());
         Track featured = (Track) tracks.getAdapter().getItem(0);
@@ -129,13 +128,12 @@ public class CompaniesTest {
         assertEquals("1", first.params.get("id"));
         assertEquals("0", first.params.get("offset"));
 
-        final ListView companyTracks = tracks;
-        companyTracks.setSelection(11);
-        assertTrue(Host.await(() -> companyTracks.getLastVisiblePosition() == 11));
-        companyTracks.getChildAt(11 - companyTracks.getFirstVisiblePosition()).performClick();
-        assertTrue(Host.await(() -> companyTracks.getAdapter().getCount() == 13));
+        tracks.setSelection(11);
+        assertTrue(Host.await(() -> tracks.getLastVisiblePosition() == 11));
+        tracks.getChildAt(11 - tracks.getFirstVisiblePosition()).performClick();
+        assertTrue(Host.await(() -> tracks.getAdapter().getCount() == 13));
         assertEquals("10", server.calls("/api/companytracks/").get(1).params.get("offset"));
-        assertFalse(((Track) companyTracks.getAdapter().getItem(12)).moreButton);
+        assertFalse(((Track) tracks.getAdapter().getItem(12)).moreButton);
 
         assertTrue(Host.await(() -> server.reported("1", "bannerid", "9")));
 
