@@ -93,7 +93,7 @@ public class SplashScreenTest {
     public void withoutABannerTheSplashClosesAfterTwoSeconds() {
         server.stop();
         splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Host.await(() -> { Thread.sleep(300); return true; });
+        Host.await(() -> { Thread.sleep(1000); return true; });
         Host.pass(Duration.ofMillis(1900));
         assertNull(shadowOf(splash).getNextStartedActivity());
         Host.pass(Duration.ofMillis(200));
