@@ -78,7 +78,7 @@ public class ReusableFragmentsTest {
     public void theNumberPickerReturnsThePickedCount() {
         NumPickerFragment picker = new NumPickerFragment();
         picker.setMinValue(1);
-        picker.setMaxValue(9);
+        picker.setMaxValue(12);
         picker.setCount(3);
         picker.setListener(new NumPickerFragment.NumberPickerFragmentListener() {
             public void onOk(int count) { results.add("" + count); }
@@ -87,6 +87,7 @@ public class ReusableFragmentsTest {
         picker.show(activity.getSupportFragmentManager(), "num");
         Dialog dialog = shown();
         assertEquals(3, ((NumberPicker) dialog.findViewById(id("numpicker"))).getValue());
+        assertTrue(Host.shownWhole(dialog.findViewById(id("numpicker_cancel"))));
         dialog.findViewById(id("numpicker_ok")).performClick();
         assertEquals("3", results.get(0));
     }

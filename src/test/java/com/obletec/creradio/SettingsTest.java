@@ -91,6 +91,8 @@ public class SettingsTest {
         view("settings_notify").performClick();
         assertFalse(App.getStoredBoolVal(App.SETTINGS_NOTIFICATION));
         assertEquals(Res.getDrawableId(main, "check_off"), image("settings_notify_imageview"));
+        showSettings();
+        assertEquals(Res.getDrawableId(main, "check_off"), image("settings_notify_imageview"));
         view("settings_notify").performClick();
         assertTrue(App.getStoredBoolVal(App.SETTINGS_NOTIFICATION));
         assertEquals(Res.getDrawableId(main, "check_on"), image("settings_notify_imageview"));

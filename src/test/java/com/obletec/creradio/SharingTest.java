@@ -50,6 +50,8 @@ public class SharingTest {
         assertTrue(host.play(Duration.ofSeconds(5), () -> App.getInstance().getCurrentJingle() == null
                 && App.getMuscicDownloadManager().isPlaying()
                 && main.findViewById(Res.getId(main, "share")).getVisibility() == View.VISIBLE));
+        for (String button : new String[] {"player_btn_first", "player_btn_play", "player_btn_last", "share"})
+            assertTrue(button, Host.shownWhole(main.findViewById(Res.getId(main, button))));
         String link = "http%3A%2F%2Fstream-host.example%2Fshare%2F120";
 
         Intent facebook = share("sharing_facebook");

@@ -91,6 +91,13 @@ public class Host {
         bar.getChildAt(tab).findViewById(Res.getId(main, "fragment_tabbar_item")).performClick();
     }
 
+    /** Whether the view has a size and shows whole inside its window, as a user can tap it. */
+    public static boolean shownWhole(android.view.View view) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        return view.getWidth() > 0 && view.getGlobalVisibleRect(shown)
+                && shown.width() == view.getWidth() && shown.height() == view.getHeight();
+    }
+
     /** The repeating alarm the app set for this component, or null. */
     public static ShadowAlarmManager.ScheduledAlarm alarm(Class<?> target) {
         AlarmManager manager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
