@@ -163,14 +163,16 @@ public class App extends com.obletec.utils.App {
 			String dir = getApplicationContext().getFilesDir().getAbsolutePath();
 			String dbFile = dir+File.separator+DBFILENAME;
 			// The database is copied from assets only when the file is missing, so an existing
-			// database is kept. Copy and open errors are caught here and do not stop startup.
+			// database is kept. Copy and open errors are printed here and do not stop startup.
 			if (!ARIO.fileExists(dbFile))
 				FileUtils.copyFileFromAssets(this, DBFILENAME, dbFile);
 			_dbEngine.open(dir, DBFILENAME);
 		}
 		catch (ARException e) {		
+			e.printStackTrace();
 		}
 		catch (IOException e){
+			e.printStackTrace();
 		}
 		// Reset to 0 on every start.
 		storeLongVal("lasttime", 0);

@@ -15,7 +15,11 @@ import com.obletec.host.Host;
 import com.obletec.stubs.ApiServer;
 import com.obletec.utils.Res;
 
+import com.obletec.creradio.data.CalendarMonthAdapter;
+
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -117,5 +121,22 @@ public class CalendarTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(App.LOCALMESSAGE_UPDATE));
         assertTrue(Host.await(() -> server.calls("/api/programdays/").size() > requests));
         assertTrue(Host.await(() -> "2".equals(badge().getText().toString())));
+    }
+
+    @Test
+    public void monthCellsKeepTheirDaysInAZoneEastOfMoscow() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            CalendarMonthAdapter adapter = new CalendarMonthAdapter(main);
+            adapter.setCalendar(new GregorianCalendar(2026, 11, 1));
+            List<Object> cells = new java.util.ArrayList<>();
+            for (int p = 0; p < adapter.getCount(); p++) cells.add(adapter.getItem(p));
+            assertTrue(cells.contains("2026-12-01"));
+            assertTrue(cells.contains("2026-12-31"));
+            assertTrue(!cells.contains("2026-11-30"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

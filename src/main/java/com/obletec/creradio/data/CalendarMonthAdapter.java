@@ -40,8 +40,8 @@ public class CalendarMonthAdapter extends BaseAdapter {
 	public CalendarMonthAdapter(Context context) {
 		_context = context;
 		_dateFormat = new SimpleDateFormat("yyyy-MM-dd", App.getLocale());
-		// Dates are formatted in Europe/Moscow, so day keys and the today marker follow that zone,
-		// not the device zone.
+		// The today marker is formatted in Europe/Moscow. The cells are built at local midnight, so
+		// refreshDays formats them in the device zone.
 		_dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
 	}
 
@@ -142,6 +142,7 @@ public class CalendarMonthAdapter extends BaseAdapter {
 		_days.clear();
 
 		_curentDateString = _dateFormat.format(GregorianCalendar.getInstance().getTime());
+		DateFormat cellFormat = new SimpleDateFormat("yyyy-MM-dd", App.getLocale());
 
 		int firstDay = 0;
 		// DAY_OF_WEEK runs 1 (Sunday) to 7. If the week starts Monday (2) and the 1st is a Sunday,
@@ -168,7 +169,7 @@ public class CalendarMonthAdapter extends BaseAdapter {
 			// Cells for which DateUtils.isCalendarTheSame is false stay "", and getView draws them
 			// blank.
 			if(DateUtils.isCalendarTheSame(_monthCalendar, cal)) {
-				dateStr = _dateFormat.format(cal.getTime());
+				dateStr = cellFormat.format(cal.getTime());
 			}
 			_days.add(dateStr);
 

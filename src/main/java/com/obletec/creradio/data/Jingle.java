@@ -30,6 +30,7 @@ public class Jingle extends Entity {
 		setIsAd(copy.isAd());
 		setBlockDuration(copy.getBlockDuration());
 		setBlockStart(copy.getBlockStart());
+		setDuration(copy.getDuration());
 	}
 	
 	public Jingle() {

@@ -223,11 +223,12 @@ public class Track extends Entity {
 
 	public void setDate(String date) {
 		this.date = date;
-		// time stays 0 when the date string does not match the expected format.
+		// time is in seconds, as TableTrack reads it. It stays 0 when the date string does not
+		// match the expected format.
 		time = 0;
 		Date dt = Track.getDateFromString(this.date);
 		if(dt != null)
-			time = dt.getTime() * 1000L;
+			time = dt.getTime() / 1000L;
 	}
 	
 	public double getTime() {

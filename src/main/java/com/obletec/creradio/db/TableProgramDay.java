@@ -228,7 +228,7 @@ public class TableProgramDay extends Table<ProgramDay>
 		assertData(date != null);
 
 		DbStatement cursor = _dbConnection.rawQuery(
-				"SELECT count(*) FROM " + getTableName() + " WHERE played=0 ", new String[]{date});
+				"SELECT count(*) FROM " + getTableName() + " WHERE played=0 AND date<=? ", new String[]{date});
 
 		try {
 			if (cursor.step()) {

@@ -288,7 +288,7 @@ public class TableTrack extends Table<Track>
 		int count = 0;
 
 		DbStatement cursor = _dbConnection.rawQuery(
-				"SELECT count(*) FROM " + getTableName() + " WHERE date=? AND played=0 ",
+				"SELECT count(*) FROM " + getTableName() + " WHERE date=? AND IFNULL(played, 0)=0 ",
 				new String[]{date});
 
 		try {

@@ -68,10 +68,9 @@ public class DbConnection
 
         try
         {
-            // Opened with OPEN_READWRITE only, so the database file is not created here. A missing
-            // file fails with SQLiteException.
+            // A missing database file is created.
             db = SQLiteDatabase.openDatabase(dbDirName + "/" + dbFileName, null,
-                    SQLiteDatabase.OPEN_READWRITE);
+                    SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY);
         }
         catch (SQLiteException e)
         {
@@ -194,7 +193,7 @@ public class DbConnection
     //------------------------------------------------------------------------------------------------------------------
 
 
-    public static String generateSavepointName()
+    public static synchronized String generateSavepointName()
     {
         _savepointId++;
 

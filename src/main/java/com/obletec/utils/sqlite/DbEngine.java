@@ -39,10 +39,10 @@ public class DbEngine
         _mainLoopHandler = new Handler();
         _queue = new LinkedBlockingQueue<Runnable>();
         // With core and maximum both 8 and an unbounded queue, at most 8 jobs run at once and the
-        // rest wait. The keep-alive applies only to threads above the core size, so it never takes
-        // effect here.
+        // rest wait. Idle core threads end after the keep-alive, so a dropped engine leaves none.
         _threadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEPALIVE_TIME,
                 TimeUnit.MINUTES, _queue);
+        _threadPool.allowCoreThreadTimeOut(true);
     }
 
     /**
@@ -82,8 +82,16 @@ public class DbEngine
         }
 
         _dbConnection.openOrCreate(dirName, fileName);
-        initTables();
-        checkDbVersion();
+        try
+        {
+            initTables();
+            checkDbVersion();
+        }
+        catch (ARException e)
+        {
+            _dbConnection.close();
+            throw e;
+        }
     }
 
     public void close() throws ARException
@@ -130,7 +138,7 @@ public class DbEngine
         Setting entity = new Setting();
         entity.setName("DB_VERSION");
         entity.setValInt(currentVersion);
-        getTableSetting().update(entity);
+        getTableSetting().insertOrUpdate(entity);
     }
 
     protected void updateDbStructure(int dbVersion) throws ARException

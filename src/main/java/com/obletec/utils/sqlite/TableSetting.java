@@ -5,7 +5,8 @@ import android.content.ContentValues;
 import com.obletec.utils.exception.ARException;
 
 /**
- * Settings are keyed by name, not by id. The id-based getById and delete(int) always throw.
+ * Settings are keyed by name, not by id. The id-based getById and delete(int) always throw, and
+ * insertOrUpdate and delete(Setting) go by name.
  */
 public class TableSetting extends Table<Setting> {
 
@@ -101,8 +102,21 @@ public class TableSetting extends Table<Setting> {
 		return update(getContentValues(data), " name=? ", new String[] { data.getName() });
 	}		
 	
+	@Override
+	public long insertOrUpdate(Setting data) throws ARException {
+		// An update that matches no name inserts the setting instead.
+		long i = update(data);
+		return i != 0 ? i : insert(data);
+	}
+
 	public int deleteByName(String name) throws ARException {
 		return delete(" name=? ", new String[] { name });
+	}
+
+	@Override
+	public int delete(Setting data) throws ARException {
+		assertData(data != null);
+		return deleteByName(data.getName());
 	}
 
 	@Override
