@@ -91,9 +91,6 @@ public class MainActivity extends PageStackFragmentActivity {
         } else {
             Log.i("CRERadio", "No valid Google Play Services APK found.");
         }
-		
-		LocalBroadcastManager.getInstance(this).registerReceiver(_messageReceiver, 
-				new IntentFilter("com.obletec.creradio.LOCALMESSAGE.PROGRAMRESET"));   
 	}
 	
 	@Override
@@ -180,6 +177,9 @@ public class MainActivity extends PageStackFragmentActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Registered while started, as onStop unregisters it.
+		LocalBroadcastManager.getInstance(this).registerReceiver(_messageReceiver, 
+				new IntentFilter("com.obletec.creradio.LOCALMESSAGE.PROGRAMRESET"));   
 	}
 	
 	@Override 

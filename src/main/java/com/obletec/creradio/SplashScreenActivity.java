@@ -102,7 +102,8 @@ public class SplashScreenActivity extends Activity {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		_handler.removeCallbacks(tickRunnable);
+		// Also drops a pending close, so MainActivity is not opened after the splash is gone.
+		_handler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override
@@ -112,7 +113,7 @@ public class SplashScreenActivity extends Activity {
 	
 	private void closeSplash() {
 		// Closes after a 2000 ms delay so the splash stays visible briefly even on failure.
-		Handler handler = new Handler();		
+		Handler handler = _handler;
 		handler.postDelayed(new Runnable() {
             public void run() {
             	closeIt();

@@ -281,7 +281,7 @@ public class App extends Application implements HttpClient.CookiesManager {
 		if (subject!=null)
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		if (emailCC!=null)
-			emailIntent.putExtra(Intent.EXTRA_CC, emailCC);
+			emailIntent.putExtra(Intent.EXTRA_CC, new String[] { emailCC });
 
 		emailIntent.setType("message/rfc822");
 

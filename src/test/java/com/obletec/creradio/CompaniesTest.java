@@ -93,6 +93,12 @@ public class CompaniesTest {
         Host.pass(Duration.ofMillis(200));
         assertTrue(Host.await(() -> list.getAdapter().getCount() == 2));
         assertEquals("Гранд Сити", row(1));
+        search.setText("");
+        Host.pass(Duration.ofMillis(600));
+        assertEquals(20, list.getAdapter().getCount());
+        search.setText("ГРАНД");
+        Host.pass(Duration.ofMillis(600));
+        assertTrue(Host.await(() -> list.getAdapter().getCount() == 2));
 
         page.findViewById(id("clearsearch")).performClick();
         Host.pass(Duration.ofMillis(600));

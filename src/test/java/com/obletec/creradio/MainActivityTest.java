@@ -96,6 +96,16 @@ public class MainActivityTest {
         assertNotNull(exit);
         ViewGroup buttons = (ViewGroup) exit.getDialog().findViewById(id("alert_buttons"));
         assertEquals(main.getString(Res.getStrId(main, "alert_ok")), ((Button) buttons.getChildAt(0)).getText());
+        main = controller.recreate().get();
+        Host.await(() -> true);
+        exit = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("finish");
+        ((ViewGroup) exit.getDialog().findViewById(id("alert_buttons"))).getChildAt(1).performClick();
+        Host.await(() -> true);
+
+        main.onBackPressed();
+        Host.await(() -> true);
+        exit = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("finish");
+        buttons = (ViewGroup) exit.getDialog().findViewById(id("alert_buttons"));
         assertFalse(main.isFinishing());
         buttons.getChildAt(0).performClick();
         assertTrue(main.isFinishing());

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -77,6 +81,16 @@ public class RadioPageTest {
         ImageView banner = (ImageView) view("banner");
         assertTrue(Host.await(() -> banner.getDrawable() != null));
         assertTrue(Host.await(() -> server.reported("1", "bannerid", "8")));
+    }
+
+    @Test
+    public void repliesThatComeAfterTheScreenIsGoneStillReachTheBadge() {
+        List<Integer> badges = new java.util.ArrayList<Integer>();
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { badges.add(intent.getIntExtra("badgeCount", 0)); }
+        }, new IntentFilter("com.obletec.creradio.LOCALMESSAGE.CALENDARUPDATE"));
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertTrue(Host.await(() -> badges.contains(1) && badges.contains(-1)));
     }
 
     @Test

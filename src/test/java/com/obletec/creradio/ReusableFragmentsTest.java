@@ -80,16 +80,27 @@ public class ReusableFragmentsTest {
         picker.setMinValue(1);
         picker.setMaxValue(12);
         picker.setCount(3);
-        picker.setListener(new NumPickerFragment.NumberPickerFragmentListener() {
+        NumPickerFragment.NumberPickerFragmentListener listener = new NumPickerFragment.NumberPickerFragmentListener() {
             public void onOk(int count) { results.add("" + count); }
             public void onCancel() { results.add("cancel"); }
-        });
+        };
+        picker.setListener(listener);
         picker.show(activity.getSupportFragmentManager(), "num");
         Dialog dialog = shown();
         assertEquals(3, ((NumberPicker) dialog.findViewById(id("numpicker"))).getValue());
         assertTrue(Host.shownWhole(dialog.findViewById(id("numpicker_cancel"))));
         dialog.findViewById(id("numpicker_ok")).performClick();
         assertEquals("3", results.get(0));
+
+        NumPickerFragment unset = new NumPickerFragment();
+        unset.setMinValue(1);
+        unset.setMaxValue(10);
+        unset.setListener(listener);
+        unset.show(activity.getSupportFragmentManager(), "unset");
+        dialog = shown();
+        int shownValue = ((NumberPicker) dialog.findViewById(id("numpicker"))).getValue();
+        dialog.findViewById(id("numpicker_ok")).performClick();
+        assertEquals("" + shownValue, results.get(1));
     }
 
     @Test

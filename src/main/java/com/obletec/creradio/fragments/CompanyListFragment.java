@@ -163,6 +163,9 @@ public class CompanyListFragment extends ListFragment<Company> {
         if (items != null) {
             // Sorts the caller's list in place.
             Collections.sort(items, Company.comparator);
+            for (String key : _indexes) {
+                _sections.put(key, 0);
+            }
 
             List<Company> newItems = new ArrayList<Company>();
 
@@ -216,8 +219,9 @@ public class CompanyListFragment extends ListFragment<Company> {
         // below: 55 - 2 = 53.
         _indexesCount = _indexes.length - 2;
 
-        // Halves until the list fits. With room for 16 rows: 53 → 26 → 13.
-        while (_indexesCount > indexMaxSize) {
+        // Halves until the list fits, keeping at least one letter. With room for 16 rows: 53 → 26
+        // → 13.
+        while (_indexesCount > 1 && _indexesCount > indexMaxSize) {
             _indexesCount = _indexesCount / 2;
         }
 

@@ -51,12 +51,13 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The style must be set before the dialog is built with it.
+        setStyle(DialogFragment.STYLE_NO_TITLE, Res.getStyleId(getActivity(), "com_obletec_utils_Dialog"));
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // requestFeature must run before the dialog's content is set, so it is done right after
         // creation.
         dialog.getWindow().requestFeature(dialog.getWindow().FEATURE_NO_TITLE);
-        setStyle(DialogFragment.STYLE_NO_TITLE, Res.getStyleId(getActivity(), "com_obletec_utils_Dialog"));
 
         return dialog;
     }

@@ -138,6 +138,7 @@ public class ImageViewFragment extends Fragment {
                 }
 
                 this._isDownloading = false;
+                setDefaultImage();
             }
 
         }
@@ -160,7 +161,7 @@ public class ImageViewFragment extends Fragment {
                         ImageViewFragment.this._imageView.setImageBitmap(BitmapFactory.decodeFile(filePath));
                     }
                 } catch (Exception ignored) {
-
+                    ImageViewFragment.this.setDefaultImage();
                 }
             }
 

@@ -35,13 +35,13 @@ public class NumPickerFragment extends DialogFragment implements
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// The style must be set before the dialog is built with it.
+		setStyle(DialogFragment.STYLE_NO_TITLE, Res.getStyleId(getActivity(),
+				"com_obletec_utils_Dialog"));
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// A window feature must be requested before the dialog's content is set, which happens
 		// later.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-
-		setStyle(DialogFragment.STYLE_NO_TITLE, Res.getStyleId(getActivity(),
-				"com_obletec_utils_Dialog"));
 
 		return dialog;
 	}
@@ -77,6 +77,8 @@ public class NumPickerFragment extends DialogFragment implements
 		_numPicker.setMinValue(_minValue);
 		_numPicker.setMaxValue(_maxValue);
 		_numPicker.setValue(_count);
+		// The picker moves a value outside the range into it, and OK reports what it shows.
+		_count = _numPicker.getValue();
 
 		return rootView;
 	}

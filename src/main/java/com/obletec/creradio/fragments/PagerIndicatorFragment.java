@@ -50,9 +50,10 @@ public class PagerIndicatorFragment extends Fragment {
 
 	public void setPageCount(int pageCount) {
 		_pageCount = pageCount;
-		// While the fragment is not attached to an activity, only the count is stored.
-		// onCreateView builds the indicators later.
+		// While the fragment has no view, only the count is stored. onCreateView builds the
+		// indicators later.
 		initIndicators(_pageCount);
+		selectIndicator(_page);
 	}
 
 	public int getPageCount() {
@@ -74,7 +75,7 @@ public class PagerIndicatorFragment extends Fragment {
 
 	private void initIndicators(int count) {
 		Context context = getActivity();
-		if (context != null) {
+		if (context != null && _container != null) {
 			_container.removeAllViews();
 			for (int i = 0; i < count; i++) {
 				addIndicator(context);
@@ -113,7 +114,7 @@ public class PagerIndicatorFragment extends Fragment {
 	private void selectIndicator(int item) {
 		Context context = getActivity();
 		// Nothing is highlighted unless both image names are set.
-		if (context != null && _imageResIdName != null
+		if (context != null && _container != null && _imageResIdName != null
 				&& _selectedImageResIdName != null) {
 			int idResource = context.getResources().getIdentifier(
 					_imageResIdName, "drawable", context.getPackageName());

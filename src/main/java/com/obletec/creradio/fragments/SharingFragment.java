@@ -35,11 +35,11 @@ public class SharingFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog dialog = super.onCreateDialog(savedInstanceState);
-		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-
+		// The style must be set before the dialog is built with it.
 		setStyle(DialogFragment.STYLE_NO_TITLE, Res.getStyleId(getActivity(),
 				"com_obletec_utils_Dialog"));
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
+		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		return dialog;
 	}

@@ -134,8 +134,8 @@ public class CompaniesPageFragment extends PageFragment {
 	};
 	
 	private void onCancelSearch() {
-		// setText fires onTextChanged and schedules a search. With empty text search() does
-		// nothing, so the full list refreshed below stays.
+		// setText fires onTextChanged and schedules a search. With empty text search() shows the
+		// full list, as the refresh below does.
 		_searchEditText.setText("");
 		hideSoftKeyboard();
 		refresh(companies);
@@ -216,12 +216,14 @@ public class CompaniesPageFragment extends PageFragment {
 	
 	public void search(String text) {
 		
-		// Empty text starts no task and leaves the shown list unchanged.
+		// Empty text starts no task and shows the full list.
 		if (text != null && text.length() != 0) {
 			SearchTask task = new SearchTask();
 			// The thread pool runs searches in parallel instead of queuing them on the serial
 			// executor.
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , text);
+		} else {
+			refresh(companies);
 		}
 	}
 	

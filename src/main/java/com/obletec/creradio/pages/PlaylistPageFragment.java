@@ -421,7 +421,8 @@ public class PlaylistPageFragment extends PageFragment {
                 && !isStopped) {
             _durationView.setVisibility(View.VISIBLE);
             _seekbar.setVisibility(View.VISIBLE);
-            _shareView.setVisibility(isAdPlaying ? View.GONE : View.VISIBLE);
+            if (_shareView != null)
+                _shareView.setVisibility(isAdPlaying ? View.GONE : View.VISIBLE);
             // During an ad the bar spans the whole ad block, offset by the block start. For
             // example, a 90000 ms block starting at 30000 with the player at 12000 gives max 90000
             // and progress 42000.
@@ -445,7 +446,8 @@ public class PlaylistPageFragment extends PageFragment {
         } else {
             _durationView.setVisibility(View.GONE);
             _seekbar.setVisibility(View.GONE);
-            _shareView.setVisibility(View.GONE);
+            if (_shareView != null)
+                _shareView.setVisibility(View.GONE);
         }
     }
 

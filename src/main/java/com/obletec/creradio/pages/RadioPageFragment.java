@@ -146,8 +146,8 @@ public class RadioPageFragment extends PlaylistPageFragment {
         Intent intent = new Intent("com.obletec.creradio.LOCALMESSAGE.CALENDARUPDATE");
         // Here the badge is -1, where _daysListener sends an actual count.
         intent.putExtra("badgeCount", -1);
-        intent.setPackage(getActivity().getPackageName());
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+        intent.setPackage(App.getInstance().getPackageName());
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
       }
       if (startTrackId > 0) {
         int sortId = 0;
@@ -230,8 +230,8 @@ public class RadioPageFragment extends PlaylistPageFragment {
       }
       Intent intent = new Intent("com.obletec.creradio.LOCALMESSAGE.CALENDARUPDATE");
       intent.putExtra("badgeCount", badgeCount);
-      intent.setPackage(getActivity().getPackageName());
-      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+      intent.setPackage(App.getInstance().getPackageName());
+      LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
     }
 
     @Override

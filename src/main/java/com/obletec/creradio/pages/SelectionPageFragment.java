@@ -96,6 +96,8 @@ public class SelectionPageFragment extends PlaylistPageFragment {
 			}
 		} catch (NetClientRequestException e) {
 			e.printStackTrace();
+			// The next visit loads again.
+			_filter = null;
 		}
 	}
 

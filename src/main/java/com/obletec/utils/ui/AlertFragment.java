@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.obletec.utils.Res;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -94,6 +95,10 @@ public class AlertFragment extends DialogFragment {
 		}
 		
 		LinearLayout buttons = (LinearLayout)root.findViewById(Res.getId(getActivity(), "alert_buttons"));
+        if (savedInstanceState != null && _buttons == null && _buttonsStr == null) {
+            _buttons = savedInstanceState.getIntegerArrayList("buttons");
+            _buttonsStr = savedInstanceState.getCharSequenceArrayList("buttonsStr");
+        }
         // When both button lists are set, the resource ids are used.
         final int buttonsCount = _buttons == null ? _buttonsStr.size() : _buttons.size();
         
@@ -118,6 +123,16 @@ public class AlertFragment extends DialogFragment {
     }
 	
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A dialog that the system rebuilds gets its buttons back in onCreateView.
+		if (_buttons != null)
+			outState.putIntegerArrayList("buttons", new ArrayList<Integer>(_buttons));
+		if (_buttonsStr != null)
+			outState.putCharSequenceArrayList("buttonsStr", new ArrayList<CharSequence>(_buttonsStr));
+	}
+
 	private View.OnClickListener _onClickListener = new View.OnClickListener() {
 		
 		public void onClick(View view) {

@@ -290,18 +290,19 @@ public class PageStackFragmentActivity extends FragmentActivity implements PageS
     }
 
     /**
-     * If the popped page is flagged exit-on-back, only the exit dialog is shown: its fragment
-     * stays attached and no other page is rendered.
+     * If the top page is flagged exit-on-back, only the exit dialog is shown: the page stays on
+     * its stack and attached, and no other page is rendered.
      */
     public void popFullscreenPage() {
         hideKeyboard();
 
         if (_fullscreenStack.size() > 0) {
             PageFragment page = _fullscreenStack.
-                    remove(_fullscreenStack.size() - 1);
+                    get(_fullscreenStack.size() - 1);
             if (page.isExitOnBack()) {
                 onExit();
             } else {
+                _fullscreenStack.remove(page);
                 getSupportFragmentManager().beginTransaction().
                         remove(page).commit();
                 notifyPageDidAppear();
@@ -310,7 +311,9 @@ public class PageStackFragmentActivity extends FragmentActivity implements PageS
     }
 
     public void popAllFullscreenPages() {
-        while (_fullscreenStack.size() > 0) {
+        // Stops at a page flagged exit-on-back, which only asks to exit.
+        while (_fullscreenStack.size() > 0
+                && !_fullscreenStack.get(_fullscreenStack.size() - 1).isExitOnBack()) {
             popFullscreenPage();
         }
 

@@ -137,19 +137,25 @@ public class TabbarFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-    	_rootView = (ViewGroup)inflater.inflate(Res.getLayoutId(this.getActivity(), "fragment_tabbar"),  
+    	if (_layoutRId == 0)
+    		_layoutRId = Res.getLayoutId(this.getActivity(), "fragment_tabbar");
+    	if (_containerRId == 0)
+    		_containerRId = Res.getId(this.getActivity(), "fragment_tabbar");
+    	_rootView = (ViewGroup)inflater.inflate(_layoutRId,  
                 container, false);
     
     	if (_tabItems != null)
     	{
     		// Commits are scheduled, not run immediately, so the item views do not exist yet when
-    		// setActiveItem runs below.
+    		// setActiveItem runs below. Items still added from an earlier view come back by
+    		// themselves.
     		for (int i = 0; i < _tabItems.size(); i++)
     		{
     			TabbarItemFragment tabItem;
     			tabItem =  _tabItems.get(i);
-    		    int id = Res.getId(this.getActivity(), "fragment_tabbar");
-    			getChildFragmentManager().beginTransaction().add(id, tabItem).commit();
+    		    int id = _containerRId;
+    		    if (!tabItem.isAdded())
+    		    	getChildFragmentManager().beginTransaction().add(id, tabItem).commit();
     		}
     	}
     	
