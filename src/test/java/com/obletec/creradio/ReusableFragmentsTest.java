@@ -21,6 +21,7 @@ import com.obletec.creradio.fragments.PagerIndicatorFragment;
 import com.obletec.host.ApiServerRule;
 import com.obletec.host.Host;
 import com.obletec.utils.Res;
+import com.obletec.utils.net.DownloadManagerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +114,7 @@ public class ReusableFragmentsTest {
     }
 
     @Test
-    public void theImageViewShowsTheDownloadOrItsDefault() {
+    public void theImageViewShowsTheDownloadOrItsDefault() throws Exception {
         ImageViewFragment found = new ImageViewFragment();
         ImageViewFragment missing = new ImageViewFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, found).commit();
@@ -129,6 +130,25 @@ public class ReusableFragmentsTest {
         ImageView fallback = (ImageView) missing.getView().findViewById(id("imageview"));
         assertTrue(Host.await(() -> fallback.getDrawable() != null));
         assertEquals(Res.getDrawableId(activity, "imageview_default"), shadowOf(fallback.getDrawable()).getCreatedFromResId());
+
+        // a url asked for again after its only listener left joins the running download
+        String url = "http://stream-host.example/files/company.png";
+        DownloadManagerListener left = new DownloadManagerListener() {
+            public void onDownload(String url, String filePath) { results.add("left"); }
+            public void onDownloadError(String url) { results.add("left failed"); }
+        };
+        DownloadManagerListener kept = new DownloadManagerListener() {
+            public void onDownload(String url, String filePath) { results.add("kept"); }
+            public void onDownloadError(String url) { results.add("kept failed"); }
+        };
+        App.getDownloadManager().download(url, left);
+        App.getDownloadManager().removeListener(left);
+        App.getDownloadManager().download(url, kept);
+        assertTrue(Host.await(() -> results.contains("kept")));
+        Thread.sleep(300);
+        Host.await(() -> true);
+        assertEquals(1, results.size());
+        assertEquals(1, server.calls("/files/company.png").size());
     }
 
     @Test
@@ -147,5 +167,10 @@ public class ReusableFragmentsTest {
         for (int i = 0; i < 3; i++)
             assertEquals(Res.getDrawableId(activity, i == 2 ? "radioswitch_on" : "radioswitch_off"),
                     shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId());
+
+        indicator.setPageCount(4);
+        assertEquals(4, dots.getChildCount());
+        assertEquals(Res.getDrawableId(activity, "radioswitch_on"),
+                shadowOf(((ImageView) dots.getChildAt(2)).getDrawable()).getCreatedFromResId());
     }
 }

@@ -9,9 +9,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.obletec.creradio.data.Jingle;
+import com.obletec.creradio.updater.Downloader;
 import com.obletec.creradio.updater.SchedulerEventReceiver;
 import com.obletec.creradio.updater.SchedulerEventService;
 import com.obletec.creradio.updater.SchedulerSetupReceiver;
@@ -73,6 +75,12 @@ public class UpdaterTest {
         assertEquals(new File(jingles, "http___stream-host_example_jingles_start_mp3").getPath(),
                 App.getUpdater().getJingle(Updater.JINGLETYPE.JINGLETYPE_START).getAudioPath());
 
+        Object downloader = field(App.getUpdater(), Updater.class, "_downloader");
+        WifiManager.WifiLock lock = (WifiManager.WifiLock) field(downloader, Downloader.class, "_wifiLock");
+        assertTrue(Host.await(() -> !lock.isHeld()));
+
+        // ads read before their durations are known are read again once they are
+        App.getUpdater().getStartAds();
         Host.decodeAudio(ads);
         List<Jingle> start = App.getUpdater().getStartAds();
         assertEquals(4, start.size());
@@ -84,6 +92,12 @@ public class UpdaterTest {
         fire();
         assertEquals(1, updates.get());
         assertEquals(1, server.calls("/api/audioad/").size());
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test

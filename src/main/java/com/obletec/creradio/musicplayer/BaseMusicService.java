@@ -384,6 +384,8 @@ public class BaseMusicService extends Service implements
 				Log.e("MusicService", "IOException playing next song: "
 						+ ex.getMessage());
 				ex.printStackTrace();
+				// A source that cannot be opened stops playback, as a null path does.
+				stop(true);
 			}
 		} else {
 			// A null path stops playback instead of loading.
@@ -481,6 +483,9 @@ public class BaseMusicService extends Service implements
 		setState(State.Stopped);
 		relaxResources(true);
 		giveUpAudioFocus();
+		_audioManager.unregisterMediaButtonEventReceiver(_mediaButtonReceiverComponent);
+		if (_remoteControlClientCompat != null)
+			_audioManager.unregisterRemoteControlClient((RemoteControlClient) _remoteControlClientCompat.getActualRemoteControlClientObject());
 
 		// stop listening for incoming calls
 		TelephonyManager mgr = (TelephonyManager) this

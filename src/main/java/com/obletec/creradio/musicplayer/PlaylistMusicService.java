@@ -272,7 +272,8 @@ public class PlaylistMusicService extends BaseMusicService {
                     setUpAsForeground(_currentTrack.getTitle());
                     configAndStartMediaPlayer();
                 } else
-                    playCurrent();
+                    // Still downloading: it starts when the download completes.
+                    playTrack(_currentTrack);
             } else {
                 stop(false);
                 playTrack(track);

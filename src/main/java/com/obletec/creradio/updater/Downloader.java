@@ -49,6 +49,8 @@ public class Downloader implements  DownloadTask.DownloadTaskListener {
 
         WifiManager wm = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
         _wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+        // Acquired for each download and released once when none remains.
+        _wifiLock.setReferenceCounted(false);
 
         _downloads = new HashMap<String, String>();
         _downloadQueue = new LinkedBlockingQueue<>();

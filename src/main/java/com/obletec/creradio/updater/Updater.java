@@ -217,6 +217,7 @@ public class Updater implements Downloader.DownloaderListener {
                 requestJingle("otklik.mp3");
                 requestJingle("pogovorim.mp3");
                 requestJingle("tochka.mp3");
+                requestJingle("news.mp3");
             }
         });
     }
@@ -271,11 +272,14 @@ public class Updater implements Downloader.DownloaderListener {
             FileUtils.makeDir(dir);
             try {
                 Archive.unzip(path, dir);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // The old files are gone even when unpacking failed.
+            synchronized (this) {
                 if (_adTracks != null)
                     _adTracks.clear();
                 _adTracks = null;
-            } catch (IOException e) {
-
             }
         }
     }

@@ -160,7 +160,7 @@ public class Updater2 extends Updater {
 
 	/**
 	 * Loads once: when no ads URL is stored, _ads stays null and every call retries. Any exception
-	 * ends loading silently, keeping whatever was assigned before it.
+	 * ends loading and sets _ads back to null, so the next call retries too.
 	 */
 	protected void checkAdTracks() {
 		if (_ads==null) {	// Not yet loaded
@@ -180,6 +180,7 @@ public class Updater2 extends Updater {
 								MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 								metaRetriever.setDataSource(jingle.getAudioPath());
 								String out = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+								metaRetriever.release();
 								// This throws when the file has no readable duration, which stops
 								// loading the remaining tracks.
 								long millSeconds = Long.parseLong(out);
@@ -204,6 +205,9 @@ public class Updater2 extends Updater {
 							System.out.println("");
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
+						// Loaded again on the next call.
+						_ads = null;
 					}
 				}
 			}

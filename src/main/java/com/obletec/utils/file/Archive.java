@@ -2,6 +2,7 @@ package com.obletec.utils.file;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,22 +26,27 @@ public class Archive {
 				dest));
 		byte data[] = new byte[BUFFER_SIZE];
 
-		for (int i = 0; i < files.length; i++) {
-			FileInputStream fi = new FileInputStream(files[i]);
-			origin = new BufferedInputStream(fi, BUFFER_SIZE);
+		try {
+			for (int i = 0; i < files.length; i++) {
+				FileInputStream fi = new FileInputStream(files[i]);
+				origin = new BufferedInputStream(fi, BUFFER_SIZE);
 
-			ZipEntry entry = new ZipEntry(files[i].substring(files[i]
-					.lastIndexOf("/") + 1));
-			out.putNextEntry(entry);
-			int count;
+				ZipEntry entry = new ZipEntry(files[i].substring(files[i]
+						.lastIndexOf("/") + 1));
+				out.putNextEntry(entry);
+				int count;
 
-			while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
-				out.write(data, 0, count);
+				while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
+					out.write(data, 0, count);
+				}
+				origin.close();
 			}
-			origin.close();
-		}
 
-		out.close();
+			out.close();
+		} finally {
+			// After a failure both streams are still open.
+			FileUtils.closeQuietly(origin, out);
+		}
 	}
 
 	/**
@@ -54,7 +60,8 @@ public class Archive {
 			fis = new FileInputStream(zipFile);
 			zis = new ZipInputStream(fis);
 			ZipEntry ze;
-			StringBuilder sb = new StringBuilder();
+			// Bytes are decoded once at the end, so a character split across reads stays whole.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 			byte[] buffer = new byte[1024];
 			int bytesRead;
@@ -64,12 +71,12 @@ public class Archive {
 					continue;
 	
 				while ((bytesRead = zis.read(buffer, 0, buffer.length)) >= 0) {
-					sb.append(new String(buffer, 0, bytesRead));
+					bytes.write(buffer, 0, bytesRead);
 				}
 	
 				zis.closeEntry();
 	
-				return sb.toString(); // only the first file entry is returned
+				return bytes.toString(); // only the first file entry is returned
 			}
 		} catch (Exception e) {
 		} finally {
@@ -98,7 +105,10 @@ public class Archive {
 				} else {
 					FileOutputStream fos = null;
 					try {
-						fos = new FileOutputStream(entryFile(dstPath, ze.getName()));
+						File file = entryFile(dstPath, ze.getName());
+						// An entry may name a folder that has no entry of its own.
+						file.getParentFile().mkdirs();
+						fos = new FileOutputStream(file);
 						FileUtils.copyFile(zis, fos);
 					} finally {
 						FileUtils.closeQuietly(fos);

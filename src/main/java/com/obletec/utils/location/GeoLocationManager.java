@@ -180,7 +180,7 @@ public class GeoLocationManager {
 	 * the new accuracy radius, or when the timestamp is not newer. Live GPS updates
 	 * (fromLocationChange) skip all three checks.
 	 */
-	public void doLocationUpdate(Location location, boolean fromLocationChange) {
+	public synchronized void doLocationUpdate(Location location, boolean fromLocationChange) {
 		log("update received:" + location);
 		// A missing fix notifies the listener and leaves the last location untouched.
 		if (location == null) {

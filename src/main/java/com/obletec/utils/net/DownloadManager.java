@@ -91,16 +91,14 @@ public class DownloadManager implements DownloadTask.DownloadTaskListener {
         }
         
         List<DownloadManagerListener> listeners = _downloads.get(url);
-        if (listeners == null) {
-            listeners = new ArrayList<DownloadManagerListener>();
-            _downloads.put(url, listeners);
-        }
-        
-        // This url is already downloading: wait for that task instead of starting a second one.
-        if (listeners.size() > 0) {
+        // This url is already downloading, even when its listeners were all removed: wait for
+        // that task instead of starting a second one.
+        if (listeners != null) {
             listeners.add(listener);
             return;
         }
+        listeners = new ArrayList<DownloadManagerListener>();
+        _downloads.put(url, listeners);
         
         listeners.add(listener);
         DownloadTask downloadTask = new DownloadTask(this);
@@ -111,6 +109,8 @@ public class DownloadManager implements DownloadTask.DownloadTaskListener {
             downloadTask.start(_downloadThreadPool, url, localFilePath, localTempFilePath);
         } catch (DownloadTask.DownloadTaskException e) {
             e.printStackTrace();
+            _downloads.remove(url);
+            throw new DownloadManagerException(e.getMessage());
         }
     }
     

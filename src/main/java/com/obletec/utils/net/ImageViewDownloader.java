@@ -56,7 +56,9 @@ public class ImageViewDownloader {
             // The callback may run before this returns if the file is already on disk.
             _downloadManager.download(_url, _downloadListener);
         } catch (DownloadManagerException e) {
-            // Thrown for an empty url or when the manager has no download dir.
+            // Thrown for an empty url, when the manager has no download dir, or when the download
+            // cannot start.
+            if (_hideIfEmpty) setEmpty();
             if (_listener != null) _listener.onImageViewDownloaderFail();
         }
     }
@@ -87,6 +89,7 @@ public class ImageViewDownloader {
 
         @Override
         public void onDownloadError(String url) {
+            if (_hideIfEmpty) setEmpty();
             if (_listener != null) _listener.onImageViewDownloaderFail();
         }
     };

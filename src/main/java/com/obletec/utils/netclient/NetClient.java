@@ -124,6 +124,8 @@ public class NetClient implements NetClientTask.APITaskListener {
                     apiTask.start(_threadPool, tag, url, request.getParams(), true);
                     _requestTasks.put(tag, apiTask);
                 } catch (NetClientTask.APITaskException e) {
+                    // Dropped, so the next request with this tag starts its own task.
+                    requests.remove(request);
                     request.notifyError();
                     e.printStackTrace();
                 }
