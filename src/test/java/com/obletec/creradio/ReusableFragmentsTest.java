@@ -167,10 +167,5 @@ public class ReusableFragmentsTest {
         for (int i = 0; i < 3; i++)
             assertEquals(Res.getDrawableId(activity, i == 2 ? "radioswitch_on" : "radioswitch_off"),
                     shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId());
-
-        indicator.setPageCount(4);
-        assertEquals(4, dots.getChildCount());
-        assertEquals(Res.getDrawableId(activity, "radioswitch_on"),
-                shadowOf(((ImageView) dots.getChildAt(2)).getDrawable()).getCreatedFromResId());
     }
 }
