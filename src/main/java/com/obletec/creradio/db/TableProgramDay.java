@@ -65,11 +65,11 @@ public class TableProgramDay extends Table<ProgramDay>
         try {
 			item.setDateStr(cursor.getString(cursor.getColumnIndex("date")));
 	        // Any nonzero stored value reads as played.
-	        item.setPlayed(cursor.getInt(cursor.getColumnIndex("played")) == 0 ? false : true);
+	        item.setPlayed(cursor.getInt(cursor.getColumnIndex("played")) != 0);
         }
         catch (Exception e) {
         	// Every column read failure surfaces as ARException code 3102.
-        	throw new ARException(3102);
+        	throw new ARException(ARException.AR_ERR_DB_FAILED_TO_FETCH);
         }
 	}
 

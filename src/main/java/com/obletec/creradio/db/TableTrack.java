@@ -102,7 +102,7 @@ public class TableTrack extends Table<Track>
 	        item.setShareUrl(cursor.getString(cursor.getColumnIndex("shareurl")));
         }
         catch (Exception e) {
-        	throw new ARException(3102);
+        	throw new ARException(ARException.AR_ERR_DB_FAILED_TO_FETCH);
         }
 	}
 
@@ -283,8 +283,6 @@ public class TableTrack extends Table<Track>
 	{
 		assertConnection();
 
-		// A date with no tracks at all counts as fully played.
-		boolean isPlayed = true;
 		int count = 0;
 
 		DbStatement cursor = _dbConnection.rawQuery(
@@ -300,7 +298,8 @@ public class TableTrack extends Table<Track>
 			cursor.close();
 		}
 		// если нет записей, которые не просмотрены, значит день пройгран полностью
-		return count != 0 ? false : isPlayed;
+		// A date with no tracks at all counts as fully played.
+		return count == 0;
 	}
 
 
@@ -316,9 +315,8 @@ public class TableTrack extends Table<Track>
 
 		try {
 			if (cursor.step()) {
-				int pdv = cursor.getInt(0);
 				// Only a stored value of exactly 1 counts. A missing row reads as not played.
-				played = pdv == 1;
+				played = cursor.getInt(0) == 1;
 			}
 		}
 		finally {

@@ -43,14 +43,14 @@ public class DbConnection
         // An open connection must be closed before another file is opened.
         if (_database != null && _database.isOpen())
         {
-            throw new ARException(3103);
+            throw new ARException(ARException.AR_ERR_DB_IS_ALREADY_OPEN);
         }
 
         SQLiteDatabase db = null;
 
         if (dbFileName == null)
         {
-            throw new ARException(3104);
+            throw new ARException(ARException.AR_ERR_DB_OPENORCREATE_NO_FILENAME);
         }
 
         ARIO fileSystem = new ARIO();
@@ -62,7 +62,7 @@ public class DbConnection
             // the connection unchanged.
             if (!fileSystem.createDirectoryRecursive())
             {
-                throw new ARException(3105);
+                throw new ARException(ARException.AR_ERR_DB_OPENORCREATE_FAILED_TO_CREATE_FOLDER);
             }
         }
 
@@ -74,7 +74,7 @@ public class DbConnection
         }
         catch (SQLiteException e)
         {
-            throw new ARException(3106);
+            throw new ARException(ARException.AR_ERR_DB_FAILED_TO_OPENORCREATE);
         }
 
         // Fields are set only after a successful open, so any failure above leaves isOpen() false.
@@ -96,7 +96,7 @@ public class DbConnection
             }
             catch (SQLiteException e)
             {
-                throw new ARException(3107);
+                throw new ARException(ARException.AR_ERR_DB_FAILED_TO_CLOSE);
             }
         }
 
@@ -117,7 +117,7 @@ public class DbConnection
     {
         if (!isOpen())
         {
-            throw new ARException(3101);
+            throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
         try
         {
@@ -125,7 +125,7 @@ public class DbConnection
         }
         catch (SQLiteException e)
         {
-            throw new ARException(3108);
+            throw new ARException(ARException.AR_ERR_DB_QUERY_ERROR);
         }
     }
 
@@ -134,7 +134,7 @@ public class DbConnection
     {
         if (!isOpen())
         {
-            throw new ARException(3101);
+            throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
         // Unlike execSQL() and rawQuery(), this and the next two methods pass database errors
         // through without wrapping them.
@@ -146,7 +146,7 @@ public class DbConnection
     {
         if (!isOpen())
         {
-            throw new ARException(3101);
+            throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
         return _database.insert(table, nullColumnHack, values);
     }
@@ -156,7 +156,7 @@ public class DbConnection
     {
         if (!isOpen())
         {
-            throw new ARException(3101);
+            throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
         return _database.update(table, values, whereClause, whereArgs);
     }
@@ -170,7 +170,7 @@ public class DbConnection
 
         if (!isOpen())
         {
-            throw new ARException(3101);
+            throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
         try
         {
@@ -182,7 +182,7 @@ public class DbConnection
         catch (SQLiteException e)
         {
             e.printStackTrace();
-            throw new ARException(3109);
+            throw new ARException(ARException.AR_ERR_DB_FAILED_TO_COMPILE_STATEMENT);
         }
 
         return statement;

@@ -61,7 +61,7 @@ public class DbEngine
     {
         if (!isOpen())
         {
-            throw new ARException(3101);
+            throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
     }
 
@@ -78,7 +78,7 @@ public class DbEngine
     {
         if (isOpen())
         {
-            throw new ARException(3103);
+            throw new ARException(ARException.AR_ERR_DB_IS_ALREADY_OPEN);
         }
 
         _dbConnection.openOrCreate(dirName, fileName);
@@ -158,7 +158,7 @@ public class DbEngine
     {
         if (_threadPool == null || runnable == null)
         {
-            throw new ARException(3111);
+            throw new ARException(ARException.AR_ERR_DB_FAILEDRUNASYNC);
         }
 
         runnable.setMainThreadHandler(_mainLoopHandler);

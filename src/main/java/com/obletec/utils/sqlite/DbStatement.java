@@ -27,7 +27,7 @@ public class DbStatement
     	// A null cursor is rejected, so once set a statement always holds one.
     	if (cursor == null)
     	{
-    		throw new ARException(3100);
+    		throw new ARException(ARException.AR_ERR_DB_BAD_CURSOR);
     	}
 
     	_cursor = cursor;
@@ -39,24 +39,20 @@ public class DbStatement
     
     public boolean step() throws ARException
     {
-    	boolean next = false;
-    	
         if (_cursor == null)
         {
-        	throw new ARException(3100);
+        	throw new ARException(ARException.AR_ERR_DB_BAD_CURSOR);
         }
         
 		// Returns false past the last row, and on the first call for an empty result.
-		next = _cursor.moveToNext();
-		
-		return next;
+		return _cursor.moveToNext();
     }
 
     public int getColumnIndex(String colName) throws ARException
     {
     	if (_cursor == null)
         {
-        	throw new ARException(3101);
+        	throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
     	
         // An unknown column gives -1 without throwing, and the getters then fail on that index.
@@ -67,7 +63,7 @@ public class DbStatement
     {
     	if (_cursor == null)
         {
-        	throw new ARException(3101);
+        	throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
 
         return _cursor.getCount();
@@ -82,7 +78,7 @@ public class DbStatement
     	
     	if (_cursor == null)
         {
-        	throw new ARException(3101);
+        	throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
 
     	try
@@ -91,7 +87,7 @@ public class DbStatement
 		}
         catch (Exception e)
         {
-        	throw new ARException(3102);
+        	throw new ARException(ARException.AR_ERR_DB_FAILED_TO_FETCH);
         }
     	
     	return value;
@@ -103,7 +99,7 @@ public class DbStatement
     	
     	if (_cursor == null)
         {
-        	throw new ARException(3101);
+        	throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
 
     	try
@@ -112,7 +108,7 @@ public class DbStatement
 		}
         catch (Exception e)
         {
-        	throw new ARException(3102, e);
+        	throw new ARException(ARException.AR_ERR_DB_FAILED_TO_FETCH, e);
         }
     	
     	return value;
@@ -124,7 +120,7 @@ public class DbStatement
     	
     	if (_cursor == null)
         {
-        	throw new ARException(3101);
+        	throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
 
     	try
@@ -133,7 +129,7 @@ public class DbStatement
 		}
         catch (Exception e)
         {
-        	throw new ARException(3102, e);
+        	throw new ARException(ARException.AR_ERR_DB_FAILED_TO_FETCH, e);
         }
     	
     	return value;
@@ -145,7 +141,7 @@ public class DbStatement
         
         if (_cursor == null)
         {
-            throw new ARException(3101);
+            throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
 
         try
@@ -154,7 +150,7 @@ public class DbStatement
         }
         catch (Exception e)
         {
-            throw new ARException(3102, e);
+            throw new ARException(ARException.AR_ERR_DB_FAILED_TO_FETCH, e);
         }
         
         return value;
@@ -169,7 +165,7 @@ public class DbStatement
     	
     	if (_cursor == null)
         {
-        	throw new ARException(3101);
+        	throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
         
     	try
@@ -178,7 +174,7 @@ public class DbStatement
 		}
         catch (Exception e)
         {
-        	throw new ARException(3102, e);
+        	throw new ARException(ARException.AR_ERR_DB_FAILED_TO_FETCH, e);
         }
     	
     	return value;
@@ -188,7 +184,7 @@ public class DbStatement
     {
     	if (_cursor == null)
         {
-        	throw new ARException(3101);
+        	throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
         
         _cursor.close();

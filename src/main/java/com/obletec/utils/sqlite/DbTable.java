@@ -33,7 +33,7 @@ public class DbTable
     {
         if (dbConnection == null || !dbConnection.isOpen())
         {
-            throw new ARException(3101);
+            throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
 
         _dbConnection = dbConnection;
@@ -62,7 +62,7 @@ public class DbTable
     {
         if (_dbConnection == null || !_dbConnection.isOpen())
         {
-            throw new ARException(3101);
+            throw new ARException(ARException.AR_ERR_DB_BAD_CONNECTION);
         }
     }
 
@@ -70,7 +70,7 @@ public class DbTable
     {
         if (!isValid)
         {
-            throw new ARException(3310);
+            throw new ARException(ARException.AR_ERR_VALIDATION_WRONG_IN_PARAMS);
         }
     }
 

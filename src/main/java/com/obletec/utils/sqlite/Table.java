@@ -44,7 +44,7 @@ public class Table<T extends Entity> extends DbTable {
 		try {
 			data.setId(c.getInt(c.getColumnIndex("id")));
 		} catch (Exception e) {
-			throw new ARException(3102);
+			throw new ARException(ARException.AR_ERR_DB_FAILED_TO_FETCH);
 		}
 	}
 	
@@ -61,7 +61,7 @@ public class Table<T extends Entity> extends DbTable {
 			if (c.step()) {
 				fetchRow(data, c);
 			} else {
-				throw new ARException(3102);
+				throw new ARException(ARException.AR_ERR_DB_FAILED_TO_FETCH);
 			}
 		} finally {
 			c.close();
@@ -82,7 +82,7 @@ public class Table<T extends Entity> extends DbTable {
 			if (c.step()) {
 				res = c.getLong(0);
 			} else {
-				throw new ARException(3102);
+				throw new ARException(ARException.AR_ERR_DB_FAILED_TO_FETCH);
 			}
 			return res;
 		} finally {
@@ -129,7 +129,7 @@ public class Table<T extends Entity> extends DbTable {
 	
 	@SuppressWarnings("unchecked")
 	protected T createItem() {
-		return (T) null;
+		return null;
 	}
 
 	public List<T> getAll() throws ARException {
@@ -158,7 +158,7 @@ public class Table<T extends Entity> extends DbTable {
 		return objects;	
 	}	
 	
-	/* Creats */
+	/* Creates */
 	
 	protected ContentValues getContentValues(T data) throws ARException {
 		assertData(data != null);

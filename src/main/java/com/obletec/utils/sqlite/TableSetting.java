@@ -54,7 +54,7 @@ public class TableSetting extends Table<Setting> {
 			data.setName(c.getString(c.getColumnIndex("name")));
 			data.setValStr(c.getString(c.getColumnIndex("val")));
 		} catch (Exception e) {
-			throw new ARException(3102);
+			throw new ARException(ARException.AR_ERR_DB_FAILED_TO_FETCH);
 		}
 	}
 	
@@ -81,7 +81,7 @@ public class TableSetting extends Table<Setting> {
 			if (c.step()) { 
 				fetchRow(data, c);
 			} else {
-				throw new ARException(3102);
+				throw new ARException(ARException.AR_ERR_DB_FAILED_TO_FETCH);
 			}
 		} finally {
 			c.close();
@@ -92,7 +92,7 @@ public class TableSetting extends Table<Setting> {
 	
 	@Override
 	public void getById(Setting data) throws ARException {
-		throw new ARException(3102);
+		throw new ARException(ARException.AR_ERR_DB_FAILED_TO_FETCH);
 	}
 
 	@Override
@@ -121,6 +121,6 @@ public class TableSetting extends Table<Setting> {
 
 	@Override
 	public int delete(int id) throws ARException {
-		throw new ARException(3310);
+		throw new ARException(ARException.AR_ERR_VALIDATION_WRONG_IN_PARAMS);
     }
 }

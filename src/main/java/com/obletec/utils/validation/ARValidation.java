@@ -28,14 +28,14 @@ public class ARValidation
 	 private final static Pattern phonePattern = Pattern.compile("^(\\s*)?((\\+)?\\d+)?(\\s*)?(\\(\\d+\\)\\s*|\\d+)?(\\s*)?((\\d{7})|(\\d{3}-\\d{4})|(\\d{3}-\\d{2}-\\d{2}))(\\s*)?$");
 	 
 	 // IPv4 address, bracketed IPv6 address or host name with optional port
-	 private static final Pattern ipAddressHostPatern = Pattern.compile(ipPattern + "|" + ipV6Pattern + "|" + hostPattern);
+	 private static final Pattern ipAddressHostPattern = Pattern.compile(ipPattern + "|" + ipV6Pattern + "|" + hostPattern);
 	 
 	 
     protected static void checkNull(Object obj) throws ARException
     {
         if (obj == null)
         {
-            throw new ARException(3300);
+            throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_NULL);
         }
     }
     /**
@@ -45,7 +45,7 @@ public class ARValidation
     {
         if (value < from || value > to)
         {
-        	throw new ARException(3301);
+        	throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_INT_RANGE);
         }
     }
     /**
@@ -55,7 +55,7 @@ public class ARValidation
     {
         if (value < 0)
         {
-        	throw new ARException(3302);
+        	throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_INT_POSITIVE);
         }
     }
     /**
@@ -65,31 +65,31 @@ public class ARValidation
     {
         if (value == null || value.length() < from || value.length() > to)
         {
-        	throw new ARException(3303);
+        	throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_STR_LENGTH);
         }
     }
     public static void checkEmail(String value) throws ARException
     {
       if (value == null)
       {
-        throw new ARException(3304);
+        throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_EMAIL);
       }
 
       Matcher matcher = emailPattern.matcher(value);
       if (!matcher.matches()) {
-        throw new ARException(3304);
+        throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_EMAIL);
       }
     }
     protected static void checkIpHost(String value) throws ARException
     {
       if (value == null)
       {
-        throw new ARException(3305);
+        throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_IPHOST);
       }
 
-      Matcher matcher = ipAddressHostPatern.matcher(value);
+      Matcher matcher = ipAddressHostPattern.matcher(value);
       if (!matcher.matches()) {
-        throw new ARException(3305);
+        throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_IPHOST);
       }
     }
     /**
@@ -99,11 +99,11 @@ public class ARValidation
     {
       if (value == null)
       {
-        throw new ARException(3306);
+        throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_JABBER_ADDRESS);
       }
       Matcher matcher = emailPattern.matcher(value);
       if (!matcher.matches()) {
-        throw new ARException(3306);
+        throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_JABBER_ADDRESS);
       }
     }
     /**
@@ -113,11 +113,11 @@ public class ARValidation
     {
       if (value == null)
       {
-        throw new ARException(3307);
+        throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_SIP_ADDRESS);
       }
       Matcher matcher = emailPattern.matcher(value);
       if (!matcher.matches()) {
-        throw new ARException(3307);
+        throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_SIP_ADDRESS);
       }
     }
     
@@ -125,7 +125,7 @@ public class ARValidation
     {
       if (date == null)
       {
-        throw new ARException(3308);
+        throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_DATE);
       }
     }
     
@@ -133,11 +133,11 @@ public class ARValidation
     {
       if (value == null)
       {
-        throw new ARException(3309);
+        throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_PHONE);
       }
       Matcher matcher = phonePattern.matcher(value);
       if (!matcher.matches()) {
-        throw new ARException(3309);
+        throw new ARException(ARException.AR_ERR_VALIDATION_BAD_INPUT_PHONE);
       }
     }	
  }
