@@ -18,6 +18,7 @@ import com.obletec.creradio.netclient.RequestLogToken;
 import com.obletec.creradio.netclient.RequestRegToken;
 import com.obletec.creradio.netclient.RequestTrackReport;
 import com.obletec.creradio.netclient.RequestTrackTypes;
+import com.obletec.creradio.updater.SchedulerEventService;
 import com.obletec.creradio.updater.SchedulerSetupReceiver;
 import com.obletec.creradio.updater.Updater;
 import com.obletec.creradio.updater.Updater2;
@@ -141,9 +142,9 @@ public class App extends com.obletec.utils.App {
 				storeBoolVal(SETTINGS_CONTENTTYPE+i, true);
 		}
 		
-		String _cacheDir = getApplicationContext().getFilesDir().getAbsolutePath();
-		String _workDir = _cacheDir+File.separator+"cache";
-		ARIO.makeDir(_workDir);
+		String filesDir = getApplicationContext().getFilesDir().getAbsolutePath();
+		String workDir = filesDir+File.separator+"cache";
+		ARIO.makeDir(workDir);
 
 		// The music and update caches live under getCacheDir. The work dir above is under the
 		// files dir, the same path createNetClient uses.
@@ -175,7 +176,7 @@ public class App extends com.obletec.utils.App {
 			e.printStackTrace();
 		}
 		// Reset to 0 on every start.
-		storeLongVal("lasttime", 0);
+		storeLongVal(SchedulerEventService.KEY_LASTTIME, 0);
 
 		SchedulerSetupReceiver.startActions(this);
 
@@ -252,7 +253,7 @@ public class App extends com.obletec.utils.App {
 			// If today's 19:15 has already passed, move to tomorrow by adding 86400000 ms (one
 			// day). For example, at 20:00 Moscow time the result is 19:15 the next day.
 			if (time < System.currentTimeMillis())
-				time +=86400000;
+				time += AlarmManager.INTERVAL_DAY;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -266,7 +267,7 @@ public class App extends com.obletec.utils.App {
 
 	// Downloader
 	private MusicDownloadManager _musicDownloadManager;
-	public static MusicDownloadManager getMuscicDownloadManager() { return getInstance()._musicDownloadManager; }
+	public static MusicDownloadManager getMusicDownloadManager() { return getInstance()._musicDownloadManager; }
 
 	private DBEngine _dbEngine;
 	public static DBEngine getDB() { return getInstance()._dbEngine; }
@@ -275,11 +276,11 @@ public class App extends com.obletec.utils.App {
 	public static Updater getUpdater() { return getInstance()._updater; }
 
 	protected NetClient createNetClient() {
-		String _cacheDir = getApplicationContext().getFilesDir().getAbsolutePath()+File.separator+"cache";
-		ARIO.makeDir(_cacheDir);
+		String cacheDir = getApplicationContext().getFilesDir().getAbsolutePath()+File.separator+"cache";
+		ARIO.makeDir(cacheDir);
 
 		NetClient nc = new NetClient("http://stream-host.example/api/");
-		nc.setCacheDir(_cacheDir);
+		nc.setCacheDir(cacheDir);
 		
 		return nc;
 	}
@@ -300,8 +301,7 @@ public class App extends com.obletec.utils.App {
 		// Moscow.
 		Locale loc = getInstance().getApplicationContext().getResources().getConfiguration().locale;
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", loc);
-		String stime = sdf.format(currentTime);
-		return stime;
+		return sdf.format(currentTime);
 	}
 	 
 	// Falls back to a fixed default position when no location is known
@@ -356,10 +356,10 @@ public class App extends com.obletec.utils.App {
 	private NetClientRequestListener<Boolean> _netClientListener = new NetClientRequestListener<Boolean>() {
 
 		@Override
-		public void onSuccess(NetClientRequestBase<Boolean> reqeust, Boolean result) {
+		public void onSuccess(NetClientRequestBase<Boolean> request, Boolean result) {
 		}
 		@Override
-		public void onError(NetClientRequestBase<Boolean> reqeust) {
+		public void onError(NetClientRequestBase<Boolean> request) {
 		}
 	};
 	
@@ -411,13 +411,13 @@ public class App extends com.obletec.utils.App {
 		RequestTrackTypes request = new RequestTrackTypes();
 		request.setListener(new NetClientRequestListener<List<TrackType>>(){
 			@Override
-			public void onSuccess(NetClientRequestBase<List<TrackType>> reqeust, List<TrackType> result) {
+			public void onSuccess(NetClientRequestBase<List<TrackType>> request, List<TrackType> result) {
 				// A null or empty response keeps the previously stored types.
 				if (result != null && result.size() > 0) 
 					setTrackTypes(result);
 			}
 			@Override
-			public void onError(NetClientRequestBase<List<TrackType>> reqeust) {
+			public void onError(NetClientRequestBase<List<TrackType>> request) {
 			}});
 		try {
 			getNetClient().request(request);
@@ -446,9 +446,9 @@ public class App extends com.obletec.utils.App {
 		if (filter) {
 			List<TrackType> list2 = new ArrayList<TrackType>();
 			for (int i=0; i<list.size(); i++) {
-				TrackType s2 = list.get(i);
-				if (getStoredBoolVal(App.SETTINGS_TYPE+s2.getId()))
-					list2.add(s2);
+				TrackType type = list.get(i);
+				if (getStoredBoolVal(App.SETTINGS_TYPE+type.getId()))
+					list2.add(type);
 			}
 			list = list2;
 		}

@@ -52,7 +52,7 @@ public class Str {
             return "";
         try {
             //Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
 
@@ -85,7 +85,7 @@ public class Str {
     	int rv = def;
 		if (value!=null && value.length()!=0)
 			try {
-				rv = Integer.parseInt(value.toString());
+				rv = Integer.parseInt(value);
 			} catch (NumberFormatException nfe) {
 			}
 		return rv;

@@ -169,7 +169,7 @@ public class PlayerTest {
         list.getChildAt(0).performClick();
         MusicService service;
         assertTrue(host.play(Duration.ofSeconds(5), () -> App.getInstance().getCurrentJingle() == null
-                && App.getMuscicDownloadManager().isPlaying()));
+                && App.getMusicDownloadManager().isPlaying()));
         service = host.service(MusicService.class);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Земля под склады", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -182,9 +182,9 @@ public class PlayerTest {
         assertEquals(RemoteControlClient.PLAYSTATE_PAUSED, (int) ReflectionHelpers.getField(client, "mPlaybackState"));
 
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertEquals(121, App.getMuscicDownloadManager().getCurrentTrack().getId());
+        assertEquals(121, App.getMusicDownloadManager().getCurrentTrack().getId());
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_STOP);
-        assertNull(App.getMuscicDownloadManager().getCurrentTrack());
+        assertNull(App.getMusicDownloadManager().getCurrentTrack());
         assertEquals(RemoteControlClient.PLAYSTATE_STOPPED, (int) ReflectionHelpers.getField(client, "mPlaybackState"));
     }
 
@@ -203,6 +203,6 @@ public class PlayerTest {
         listen(6);
         assertTrue(played.get(played.size() - 1).startsWith("mp3/"));
         assertEquals(BaseMusicService.State.Stopped, host.service(MusicService.class).getState());
-        assertNull(App.getMuscicDownloadManager().getCurrentTrack());
+        assertNull(App.getMusicDownloadManager().getCurrentTrack());
     }
 }

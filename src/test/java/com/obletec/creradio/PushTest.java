@@ -90,7 +90,7 @@ public class PushTest {
         assertTrue(host.play(Duration.ofSeconds(4), () -> host.service(MusicService.class) != null
                 && host.service(MusicService.class).getLoadedFilePath() != null));
         assertTrue(host.service(MusicService.class).getLoadedFilePath().endsWith("mp3/http___stream-host_example_media_113_mp3"));
-        assertTrue(App.getMuscicDownloadManager().getCurrentTrack().isPushed());
+        assertTrue(App.getMusicDownloadManager().getCurrentTrack().isPushed());
         assertEquals(0, App.getStoredIntVal("numberOfPlayedTracks", -1));
     }
 

@@ -129,7 +129,7 @@ public class RadioPageTest {
         assertEquals(PlaylistMusicService.ACTION_NEXTTRACK, nextServiceIntent().getAction());
 
         Host.app().startService(toggle);
-        assertTrue(host.play(Duration.ofSeconds(10), () -> App.getMuscicDownloadManager().isPlaying()
+        assertTrue(host.play(Duration.ofSeconds(10), () -> App.getMusicDownloadManager().isPlaying()
                 && App.getInstance().getCurrentJingle() == null));
         SeekBar seekbar = (SeekBar) view("seekbar");
         TextView remaining = (TextView) ((View) seekbar.getParent()).findViewById(Res.getId(main, "duration"));

@@ -48,7 +48,7 @@ public class SharingTest {
         assertTrue(host.run(() -> list.getChildCount() > 0));
         list.getChildAt(0).performClick();
         assertTrue(host.play(Duration.ofSeconds(5), () -> App.getInstance().getCurrentJingle() == null
-                && App.getMuscicDownloadManager().isPlaying()
+                && App.getMusicDownloadManager().isPlaying()
                 && main.findViewById(Res.getId(main, "share")).getVisibility() == View.VISIBLE));
         for (String button : new String[] {"player_btn_first", "player_btn_play", "player_btn_last", "share"})
             assertTrue(button, Host.shownWhole(main.findViewById(Res.getId(main, button))));

@@ -84,7 +84,7 @@ public class BlockAdapter<T> extends BaseAdapter {
 
     	if (_listener != null) {
     		// Called after setData, so the callback sees the row already bound.
-    		_listener.onViewDidCreate((View)rowView, item);
+    		_listener.onViewDidCreate(rowView, item);
     	}
 
     	return convertView;

@@ -31,7 +31,7 @@ public class CalendarMonthAdapter extends BaseAdapter {
 	private GregorianCalendar						_monthCalendar;
 	private Map<String, ProgramDay>					_availableDays;
 	private List<String>							_days			= new ArrayList<String>();
-	private String									_curentDateString;
+	private String									_currentDateString;
 	private Context									_context;
 	private int										_firstDay;
 	private DateFormat								_dateFormat;
@@ -110,7 +110,7 @@ public class CalendarMonthAdapter extends BaseAdapter {
 			} else {
 				// Columns 5 and 6 get the weekend colour. These are Saturday and Sunday only when
 				// the week starts on Monday.
-				int dayPos = (int)position % 7;
+				int dayPos = position % 7;
 				if(dayPos == 6 || dayPos == 5){
 					dateView.setTextColor(Res.getColor(_context, "calendar_day_weekend"));
 				} else {
@@ -119,7 +119,7 @@ public class CalendarMonthAdapter extends BaseAdapter {
 			}
 			
 			// The today marker wins over the selected-day marker.
-			if(date.equals(_curentDateString)) {
+			if(date.equals(_currentDateString)) {
 				currentDate.setVisibility(View.VISIBLE);
 			} else if(date.length() > 0 && date.equals(App.getInstance().getSelectedDay())) {
 				selectedDate.setVisibility(View.VISIBLE);
@@ -141,14 +141,13 @@ public class CalendarMonthAdapter extends BaseAdapter {
 	private void refreshDays() {
 		_days.clear();
 
-		_curentDateString = _dateFormat.format(GregorianCalendar.getInstance().getTime());
+		_currentDateString = _dateFormat.format(GregorianCalendar.getInstance().getTime());
 		DateFormat cellFormat = new SimpleDateFormat("yyyy-MM-dd", App.getLocale());
 
-		int firstDay = 0;
 		// DAY_OF_WEEK runs 1 (Sunday) to 7. If the week starts Monday (2) and the 1st is a Sunday,
 		// 1-2+1=0 becomes 7, so there are 6 leading blanks.
 		int dayOfWeek = (_monthCalendar.get(Calendar.DAY_OF_WEEK) - _monthCalendar.getFirstDayOfWeek() + 1);
-		firstDay = dayOfWeek > 0 ? dayOfWeek : dayOfWeek + 7;
+		int firstDay = dayOfWeek > 0 ? dayOfWeek : dayOfWeek + 7;
 		
 		_firstDay = firstDay - 1;
 		
@@ -162,8 +161,7 @@ public class CalendarMonthAdapter extends BaseAdapter {
 		int calMaxP = cal.getActualMaximum(Calendar.DAY_OF_MONTH) - _firstDay;
 		cal.set(Calendar.DAY_OF_MONTH, calMaxP + 1);
 		
-		int p = 0;
-		for (p = 0; p < maxP; p++) {
+		for (int p = 0; p < maxP; p++) {
 			String dateStr = "";
 			
 			// Cells for which DateUtils.isCalendarTheSame is false stay "", and getView draws them

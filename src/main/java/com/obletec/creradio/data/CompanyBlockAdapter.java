@@ -47,23 +47,23 @@ public class CompanyBlockAdapter extends BlockAdapter<Company> {
 		public void setupView() {
 			// setData only calls setupView for non-null items. This check covers direct calls.
 			if (item != null) {
-				if(((Company)item).isIndex()) {
+				if(item.isIndex()) {
 					_textView.setVisibility(View.GONE);
 					_iconView.setVisibility(View.GONE);
 					_sectionView.setVisibility(View.VISIBLE);
-					_sectionView.setText(((Company)item).getIndex());
+					_sectionView.setText(item.getIndex());
 				} else {
 					
 					_textView.setVisibility(View.VISIBLE);
 					_iconView.setVisibility(View.VISIBLE);
 					_sectionView.setVisibility(View.GONE);
-					_textView.setText(((Company)item).getTitle());
+					_textView.setText(item.getTitle());
 					float density = App.getInstance().getDensity();
 					// The default icon is set first, so a recycled row never shows the previous
 					// company's image while loading or when there is no URL.
 					_iconView.setImageResource(Res.getDrawableId(getContext(), "company_default"));
 					
-					String imageURL = ((Company)item).getImageUrl();
+					String imageURL = item.getImageUrl();
 					if (imageURL != null && imageURL.length() > 0) {
 						ImageViewDownloader downloader =  new ImageViewDownloader(App.getDownloadManager(), getContext(), _iconView);
 						// 30 dp in pixels: a density of 2.0 gives 60x60.

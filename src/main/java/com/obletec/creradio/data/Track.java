@@ -205,8 +205,8 @@ public class Track extends Entity {
 		return obj;
 	}
 	
-	public static List<Track> parseItems(Object jsonObject, String processCode){
-		return parseItems(Track.class, jsonObject, processCode);
+	public static List<Track> parseItems(Object json, String name){
+		return parseItems(Track.class, json, name);
 	}
 	
 	public String getTitle() {

@@ -81,11 +81,6 @@ public class TrackBlockAdapter extends BlockAdapter<Track> {
 				_durationView.setVisibility(View.VISIBLE);
 				_actionIconView.setVisibility(View.VISIBLE);
 				_progressView.setVisibility(View.VISIBLE);
-				boolean isCurrent = App.getMuscicDownloadManager().isTrackCurrent(item);
-				boolean isPlaying = isCurrent && App.getMuscicDownloadManager().isPlaying();
-				boolean isDownloading = App.getMuscicDownloadManager().isFileDownloading(item.getAudioUrl());
-				
-				boolean isPlayed = MusicDownloadManager.isPlayed(item.getAudioUrl());
 				_titleView.setSelected(true);
 				_titleView.setText(item.getTitle());
 				_titleScrollView.setText(item.getTitle());
@@ -102,25 +97,6 @@ public class TrackBlockAdapter extends BlockAdapter<Track> {
 				// The expert block stays hidden unless the expert name is non-empty.
 				_expertContainer.setVisibility(View.GONE);
 				if(item.getExpertName() != null && item.getExpertName().length() > 0){
-					StringBuilder sb = new StringBuilder("");
-					if(item.getExpertName() != null && item.getExpertName().length() > 0){
-						if(sb.length() > 0){
-							sb.append("\n");
-						}
-						sb.append(item.getExpertName());
-					}
-					if(item.getExpertCompany() != null && item.getExpertCompany().length() > 0){
-						if(sb.length() > 0){
-							sb.append("\n");
-						}
-						sb.append(item.getExpertCompany());
-					}
-					if(item.getExpertPosition() != null && item.getExpertPosition().length() > 0){
-						if(sb.length() > 0){
-							sb.append("\n");
-						}
-						sb.append(item.getExpertPosition());
-					}
 					// Shows the name, then company and position on separate lines, each only when
 					// non-empty.
 					StringBuilder sbe = new StringBuilder(item.getExpertName());
@@ -153,9 +129,9 @@ public class TrackBlockAdapter extends BlockAdapter<Track> {
 		public void updateView() {
 			if(item == null || item.moreButton)
 				return;
-			boolean isCurrent = App.getMuscicDownloadManager().isTrackCurrent(item);
-			boolean isPlaying = isCurrent && App.getMuscicDownloadManager().isPlaying();
-			boolean isDownloading = App.getMuscicDownloadManager().isFileDownloading(item.getAudioUrl());
+			boolean isCurrent = App.getMusicDownloadManager().isTrackCurrent(item);
+			boolean isPlaying = isCurrent && App.getMusicDownloadManager().isPlaying();
+			boolean isDownloading = App.getMusicDownloadManager().isFileDownloading(item.getAudioUrl());
 			boolean isPlayed = MusicDownloadManager.isPlayed(item.getAudioUrl());
 			_titleView.setSelected(true);
 			_titleScrollView.setSelected(true);

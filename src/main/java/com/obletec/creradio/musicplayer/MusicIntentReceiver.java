@@ -52,7 +52,7 @@ public class MusicIntentReceiver extends BroadcastReceiver
 
 		Intent serviceIntent = new Intent(action);
 		serviceIntent.setPackage(context.getPackageName());
-		Track current = App.getMuscicDownloadManager().getCurrentTrack();
+		Track current = App.getMusicDownloadManager().getCurrentTrack();
 		if (current != null)
 			serviceIntent.putExtra(PlaylistMusicService.EXTRA_PLAYLIST, current.playlistId);
 		context.startService(serviceIntent);

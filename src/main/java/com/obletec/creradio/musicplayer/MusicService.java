@@ -147,7 +147,7 @@ public class MusicService extends PlaylistMusicService {
     }
 
     protected void onTrackCompletion(){
-        App.getMuscicDownloadManager().setCurrentTrack(null);
+        App.getMusicDownloadManager().setCurrentTrack(null);
         playNextSong();
     }
 
@@ -216,8 +216,8 @@ public class MusicService extends PlaylistMusicService {
         if(i < count-1){
             i++;
             Track track = getTrack(_currentPlaylist, i);
-            if(track != null && !App.getMuscicDownloadManager().isFileDownloaded(track.getAudioUrl())){
-                App.getMuscicDownloadManager().download(track.getAudioUrl());
+            if(track != null && !App.getMusicDownloadManager().isFileDownloaded(track.getAudioUrl())){
+                App.getMusicDownloadManager().download(track.getAudioUrl());
             }
         }
     }

@@ -62,7 +62,7 @@ public class PlaylistMusicService extends BaseMusicService {
     public boolean isTrackLoaded(Track track) {
         boolean result = false;
         if(isLoaded() && track != null) {
-            String fileName = App.getMuscicDownloadManager().getLocalFilePath(track.getAudioUrl());
+            String fileName = App.getMusicDownloadManager().getLocalFilePath(track.getAudioUrl());
             if (fileName != null && fileName.equals(getLoadedFilePath())) {
                 result = true;
             }
@@ -102,7 +102,7 @@ public class PlaylistMusicService extends BaseMusicService {
     }
 
     public boolean isDownloaded(String url){
-        return App.getMuscicDownloadManager().isFileDownloaded(url);
+        return App.getMusicDownloadManager().isFileDownloaded(url);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class PlaylistMusicService extends BaseMusicService {
 
     protected void playCurrent(){
         if(_currentTrack != null) {
-            String path = App.getMuscicDownloadManager().getLocalFilePath(_currentTrack.getAudioUrl());
+            String path = App.getMusicDownloadManager().getLocalFilePath(_currentTrack.getAudioUrl());
             super.play(path, _currentTrack.getTitle());
             // Each URL is marked as played only once.
             if(!MusicDownloadManager.isPlayed(_currentTrack.getAudioUrl())){
@@ -385,7 +385,7 @@ public class PlaylistMusicService extends BaseMusicService {
     protected void stop(boolean force) {
         // The current track is cleared here and in the download manager on every call. Resources
         // and audio focus are released only when Playing, Paused or forced.
-        App.getMuscicDownloadManager().setCurrentTrack(null);
+        App.getMusicDownloadManager().setCurrentTrack(null);
         _currentTrack = null;
         if (_state == State.Playing || _state == State.Paused || force) {
             setState(State.Stopped);
@@ -424,13 +424,13 @@ public class PlaylistMusicService extends BaseMusicService {
             String host = track.getAudioUrl();
             if (host != null && host.length() > 0) {
                 _currentTrack = track;
-                App.getMuscicDownloadManager().setCurrentTrack(_currentTrack);
+                App.getMusicDownloadManager().setCurrentTrack(_currentTrack);
                 if(isDownloaded(host)) {
                     playCurrent();
                     result = true;
                 }
                 else{
-                    if(App.getMuscicDownloadManager().download(host))
+                    if(App.getMusicDownloadManager().download(host))
                         result = true;
                 }
             }
@@ -447,7 +447,7 @@ public class PlaylistMusicService extends BaseMusicService {
         // track when the state is Paused or Stopped. A next track that still has to be downloaded
         // then starts when its download finishes.
         setState(State.Stopped);
-        App.getMuscicDownloadManager().setCurrentTrack(null);
+        App.getMusicDownloadManager().setCurrentTrack(null);
         playNextSong();
     }
 
@@ -460,7 +460,7 @@ public class PlaylistMusicService extends BaseMusicService {
     protected void setState(State state) {
         super.setState(state);
         // Every state change is mirrored to the download manager.
-        App.getMuscicDownloadManager().setState(state);
+        App.getMusicDownloadManager().setState(state);
     }
 
 }

@@ -178,10 +178,10 @@ public class PlaylistPageFragment extends PageFragment {
                     MediaPlayer player = App.getInstance().getMediaPlayer();
                     if (player != null) {
                         boolean isCurrentPlaylist = App
-                                .getMuscicDownloadManager().isCurrentPlaylist(
+                                .getMusicDownloadManager().isCurrentPlaylist(
                                         getPlaylist());
                         boolean isPlaying = isCurrentPlaylist
-                                && App.getMuscicDownloadManager().isPlaying();
+                                && App.getMusicDownloadManager().isPlaying();
                         // Seeking happens only while this page's playlist is the one playing.
                         if (isPlaying) {
                             player.seekTo(progress);
@@ -402,7 +402,7 @@ public class PlaylistPageFragment extends PageFragment {
             _app = App.getInstance();
         }
         if (_mdm == null) {
-            _mdm = App.getMuscicDownloadManager();
+            _mdm = App.getMusicDownloadManager();
         }
         // States
         Jingle jingle = _app.getCurrentJingle();
@@ -465,7 +465,7 @@ public class PlaylistPageFragment extends PageFragment {
           _app = App.getInstance();
       }
       if (_mdm == null) {
-          _mdm = App.getMuscicDownloadManager();
+          _mdm = App.getMusicDownloadManager();
       }
       // States
       Jingle jingle = _app.getCurrentJingle();
@@ -483,7 +483,7 @@ public class PlaylistPageFragment extends PageFragment {
         _app = App.getInstance();
       }
       if (_mdm == null) {
-        _mdm = App.getMuscicDownloadManager();
+        _mdm = App.getMusicDownloadManager();
       }
       // States
       boolean isCurrentPlaylist = _mdm.isCurrentPlaylist(getPlaylist());
