@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.obletec.creradio.data.Schedule;
+import com.obletec.creradio.updater.Updater;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.text.SimpleDateFormat;
@@ -60,7 +61,7 @@ public class GcmIntentService extends IntentService {
 					String currentDate = fmt.format(date);
 					// With no stored working days nothing is shown. The text comes from the
 					// schedule, and the alarm's "m" only has to be non-null.
-					String dates = App.getStoredStrVal("workingdays", null);
+					String dates = App.getStoredStrVal(Updater.TAG_WORKDAYS, null);
 					Schedule sched;
 					if (dates != null) {
 						sched = new Schedule();

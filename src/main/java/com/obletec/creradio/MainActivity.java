@@ -89,7 +89,7 @@ public class MainActivity extends PageStackFragmentActivity {
             	App.getInstance().requestRegToken(gcmRegId);
             }
         } else {
-            Log.i("CRERadio", "No valid Google Play Services APK found.");
+            Log.i(TAG, "No valid Google Play Services APK found.");
         }
 	}
 	
@@ -179,7 +179,7 @@ public class MainActivity extends PageStackFragmentActivity {
 		super.onStart();
 		// Registered while started, as onStop unregisters it.
 		LocalBroadcastManager.getInstance(this).registerReceiver(_messageReceiver, 
-				new IntentFilter("com.obletec.creradio.LOCALMESSAGE.PROGRAMRESET"));   
+				new IntentFilter(App.LOCALMESSAGE_PROGRAMRESET));   
 	}
 	
 	@Override 

@@ -109,7 +109,7 @@ public class CalendarFragment extends BaseFragment implements CalendarMonthFragm
 			}
 		}
 
-		Intent intent = new Intent("com.obletec.creradio.LOCALMESSAGE.CALENDARUPDATE");
+		Intent intent = new Intent(App.LOCALMESSAGE_CALENDARUPDATE);
 		intent.setPackage(getActivity().getPackageName());
 		intent.putExtra("badgeCount", count);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);	
@@ -129,7 +129,7 @@ public class CalendarFragment extends BaseFragment implements CalendarMonthFragm
 				}
 			}
 
-			Intent intent = new Intent("com.obletec.creradio.LOCALMESSAGE.CALENDARUPDATE");
+			Intent intent = new Intent(App.LOCALMESSAGE_CALENDARUPDATE);
 			intent.setPackage(getActivity().getPackageName());
 			intent.putExtra("badgeCount", count);
 			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);	 

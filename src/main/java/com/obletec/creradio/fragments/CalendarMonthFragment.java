@@ -143,7 +143,7 @@ public class CalendarMonthFragment extends BaseFragment {
             });		
 
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, 
-				new IntentFilter("com.obletec.creradio.LOCALMESSAGE.CALENDARUPDATE"));
+				new IntentFilter(App.LOCALMESSAGE_CALENDARUPDATE));
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obletec.creradio.App;
 import com.obletec.utils.Res;
 import com.obletec.utils.ui.TabbarItemFragment;
 
@@ -32,7 +33,7 @@ public class CalendarTabbarItemFragment extends TabbarItemFragment {
 		_badgeView = (TextView) rootView.findViewById(Res.getId(getActivity(), "badge"));
 		
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, 
-				new IntentFilter("com.obletec.creradio.LOCALMESSAGE.CALENDARUPDATE"));
+				new IntentFilter(App.LOCALMESSAGE_CALENDARUPDATE));
 		
 		return rootView;
 	}

@@ -77,7 +77,7 @@ public class CalendarPageFragment extends PageFragment {
 		FragmentManager fm = this.getChildFragmentManager();
 		fm.beginTransaction().add(Res.getId(this.getActivity(), "calendar"), _calendar).commit();
 		
-        LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver((_messageReceiver), new IntentFilter("com.obletec.creradio.LOCALMESSAGE.UPDATE")
+        LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver((_messageReceiver), new IntentFilter(App.LOCALMESSAGE_UPDATE)
         );
 	}
 	

@@ -160,7 +160,7 @@ public class CompanyPageFragment extends PlaylistPageFragment {
 		if (this.isDisplayed()) {
 			if (_banner != null) {
 				if (_banner.getId() != 0) {
-					Log.d("CRE", this.getClass().toString());
+					Log.d(App.LOGD_TAG, this.getClass().toString());
 					App.gaBannerShow(_banner.getId());
 				}				
 			}

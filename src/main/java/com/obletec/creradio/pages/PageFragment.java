@@ -39,7 +39,7 @@ public class PageFragment extends com.obletec.utils.ui.PageFragment {
 		super.pageDidAppear();
 		// Set after super.pageDidAppear, so subclasses calling gaReport after super see true.
 		_isDisplayed = true;
-		Log.d("CRE", "pageDidAppear " + this.getClass().toString());
+		Log.d(App.LOGD_TAG, "pageDidAppear " + this.getClass().toString());
 	}
 	
 	public void pageWillAppear() { 
@@ -50,7 +50,7 @@ public class PageFragment extends com.obletec.utils.ui.PageFragment {
 		super.pageWillDisappear();
 		
 		_isDisplayed = false;
-		Log.d("CRE", "pageWillDisappear " + this.getClass().toString());
+		Log.d(App.LOGD_TAG, "pageWillDisappear " + this.getClass().toString());
 	}
 	
 	/**

@@ -22,6 +22,7 @@ import com.obletec.creradio.data.Jingle;
 import com.obletec.creradio.data.Track;
 import com.obletec.creradio.fragments.SharingFragment;
 import com.obletec.creradio.fragments.TrackListFragment;
+import com.obletec.creradio.musicplayer.BaseMusicService;
 import com.obletec.creradio.musicplayer.MusicDownloadManager;
 import com.obletec.creradio.musicplayer.PlaylistMusicService;
 import com.obletec.creradio.netclient.RequestBanner;
@@ -209,15 +210,15 @@ public class PlaylistPageFragment extends PageFragment {
     protected void setPlayerTracks(List<Track> tracks, boolean add) {
         if (getActivity() != null) {
             Intent intent = new Intent(
-                    add ? "com.obletec.creradio.musicplayer.action.ADDTRACKS"
-                            : "com.obletec.creradio.musicplayer.action.SETTRACKS");
+                    add ? PlaylistMusicService.ACTION_ADDTRACKS
+                            : PlaylistMusicService.ACTION_SETTRACKS);
             // setPackage makes the service intent explicit. Newer Android versions reject implicit
             // intents in startService.
             intent.setPackage(getActivity().getPackageName());
             intent.putExtra(
-                    "com.obletec.creradio.musicplayer.action.EXTRA_PLAYLIST",
+                    PlaylistMusicService.EXTRA_PLAYLIST,
                     getPlaylist().getValue());
-            intent.putExtra("com.obletec.creradio.musicplayer.action.EXTRA_TRACKS",
+            intent.putExtra(PlaylistMusicService.EXTRA_TRACKS,
                     Track.getJSONString(tracks));
             getActivity().startService(intent);
         }
@@ -273,7 +274,7 @@ public class PlaylistPageFragment extends PageFragment {
                     ivd.start(url);
 
                     if (isDisplayed()) {
-                      Log.d("CRE", getClass().toString());
+                      Log.d(App.LOGD_TAG, getClass().toString());
                       App.gaBannerShow(_banner.getId());
                     }
                 }
@@ -299,13 +300,13 @@ public class PlaylistPageFragment extends PageFragment {
      */
     protected void playTrack(Track track) {
         Intent intent = new Intent(
-                "com.obletec.creradio.musicplayer.action.TOGGLE_PLAYBACK");
+                BaseMusicService.ACTION_TOGGLE_PLAYBACK);
         intent.putExtra(
-                "com.obletec.creradio.musicplayer.action.EXTRA_PLAYLIST",
+                PlaylistMusicService.EXTRA_PLAYLIST,
                 getPlaylist().getValue());
         intent.setPackage(getActivity().getPackageName());
         if (track != null) {
-            intent.putExtra("com.obletec.creradio.musicplayer.action.EXTRA_TRACK",
+            intent.putExtra(PlaylistMusicService.EXTRA_TRACK,
                     track.getJSONString());
         }
         getActivity().startService(intent);
@@ -313,31 +314,31 @@ public class PlaylistPageFragment extends PageFragment {
 
     protected void playTrackJson(String js) {
       Intent intent = new Intent(
-          "com.obletec.creradio.musicplayer.action.TOGGLE_PLAYBACK");
+          BaseMusicService.ACTION_TOGGLE_PLAYBACK);
       intent.putExtra(
-          "com.obletec.creradio.musicplayer.action.EXTRA_PLAYLIST",
+          PlaylistMusicService.EXTRA_PLAYLIST,
           getPlaylist().getValue());
       intent.setPackage(getActivity().getPackageName());
       if (js != null) {
-          intent.putExtra("com.obletec.creradio.musicplayer.action.EXTRA_TRACK", js);
+          intent.putExtra(PlaylistMusicService.EXTRA_TRACK, js);
       }
       getActivity().startService(intent);
     }
 
     protected void playNext() {
-        Intent intent = new Intent("com.obletec.creradio.musicplayer.action.NEXTTRACK");
+        Intent intent = new Intent(PlaylistMusicService.ACTION_NEXTTRACK);
         intent.setPackage(getActivity().getPackageName());
         intent.putExtra(
-                "com.obletec.creradio.musicplayer.action.EXTRA_PLAYLIST",
+                PlaylistMusicService.EXTRA_PLAYLIST,
                 getPlaylist().getValue());
         getActivity().startService(intent);
     }
 
     protected void playPrev() {
-        Intent intent = new Intent("com.obletec.creradio.musicplayer.action.PREVTRACK");
+        Intent intent = new Intent(PlaylistMusicService.ACTION_PREVTRACK);
         intent.setPackage(getActivity().getPackageName());
         intent.putExtra(
-                "com.obletec.creradio.musicplayer.action.EXTRA_PLAYLIST",
+                PlaylistMusicService.EXTRA_PLAYLIST,
                 getPlaylist().getValue());
         getActivity().startService(intent);
     }

@@ -16,6 +16,7 @@ import com.obletec.creradio.musicplayer.PlaylistMusicService;
 import com.obletec.creradio.netclient.RequestNewsJingle;
 import com.obletec.creradio.netclient.RequestPlaylist;
 import com.obletec.creradio.netclient.RequestProgram;
+import com.obletec.creradio.updater.Updater;
 import com.obletec.utils.Res;
 import com.obletec.utils.netclient.NetClientRequestBase;
 import com.obletec.utils.netclient.NetClientRequestException;
@@ -111,7 +112,7 @@ public class RadioPageFragment extends PlaylistPageFragment {
       if (date != null && date.length() > 0 && jingleUrl != null
           && jingleUrl.length() > 0) {
         App.storeStrVal("newsjingle" + date, jingleUrl);
-        App.getUpdater().downloadJingle("com.obletec.creradio.updater.jingle", jingleUrl);
+        App.getUpdater().downloadJingle(Updater.KEY_JINGLE, jingleUrl);
       }
     }
 
@@ -143,7 +144,7 @@ public class RadioPageFragment extends PlaylistPageFragment {
         Track track = tracks.get(0);
         App.getInstance().setSelectedDay(track.getDate());
         // Update days calendar
-        Intent intent = new Intent("com.obletec.creradio.LOCALMESSAGE.CALENDARUPDATE");
+        Intent intent = new Intent(App.LOCALMESSAGE_CALENDARUPDATE);
         // Here the badge is -1, where _daysListener sends an actual count.
         intent.putExtra("badgeCount", -1);
         intent.setPackage(App.getInstance().getPackageName());
@@ -165,11 +166,11 @@ public class RadioPageFragment extends PlaylistPageFragment {
       }
     }
     if (getActivity() != null) {
-      Intent intent = new Intent("com.obletec.creradio.musicplayer.action.SETTRACKS");
+      Intent intent = new Intent(PlaylistMusicService.ACTION_SETTRACKS);
       intent.setPackage(getActivity().getPackageName());
-      intent.putExtra("com.obletec.creradio.musicplayer.action.EXTRA_PLAYLIST",
+      intent.putExtra(PlaylistMusicService.EXTRA_PLAYLIST,
           getPlaylist().getValue());
-      intent.putExtra("com.obletec.creradio.musicplayer.action.EXTRA_TRACKS",
+      intent.putExtra(PlaylistMusicService.EXTRA_TRACKS,
           Track.getJSONString(tracks));
       getActivity().startService(intent);
     }
@@ -228,7 +229,7 @@ public class RadioPageFragment extends PlaylistPageFragment {
           }
         }
       }
-      Intent intent = new Intent("com.obletec.creradio.LOCALMESSAGE.CALENDARUPDATE");
+      Intent intent = new Intent(App.LOCALMESSAGE_CALENDARUPDATE);
       intent.putExtra("badgeCount", badgeCount);
       intent.setPackage(App.getInstance().getPackageName());
       LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
@@ -247,7 +248,7 @@ public class RadioPageFragment extends PlaylistPageFragment {
     if (isDisplayed()) {
       // The already loaded banner is counted again on each appearance. An id of 0 is skipped.
       if (_banner != null && _banner.getId() != 0) {
-        Log.d("CRE", getClass().toString());
+        Log.d(App.LOGD_TAG, getClass().toString());
         App.gaBannerShow(_banner.getId());
       }
     }

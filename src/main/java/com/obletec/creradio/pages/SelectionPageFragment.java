@@ -63,7 +63,7 @@ public class SelectionPageFragment extends PlaylistPageFragment {
 		super.setupViews(rootView, inflater, container, savedInstanceState);
 
         // Paired with the unregister in onDestroy.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, new IntentFilter("com.obletec.creradio.LOCALMESSAGE.SELECTIONUPDATE"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, new IntentFilter(App.LOCALMESSAGE_SELECTIONUPDATE));
         
         _trackListFragment.setNotfoundLabelText("selectionlist_notfoundlabel");
         
@@ -109,7 +109,7 @@ public class SelectionPageFragment extends PlaylistPageFragment {
 		gaReport(getFilterName());
 		if (isDisplayed() && _banner != null) {
 			if (_banner.getId() != 0) {
-				Log.d("CRE", getClass().toString());
+				Log.d(App.LOGD_TAG, getClass().toString());
 				App.gaBannerShow(_banner.getId());
 			}
 		}
@@ -205,7 +205,7 @@ public class SelectionPageFragment extends PlaylistPageFragment {
         // 7 must equal COUNT in SettingsContenttypePageFragment and the loop in
         // SettingsPageFragment.
         for (int i = 0; i < 7; i++) {
-            boolean checked = App.getStoredBoolVal("contenttype" + i);
+            boolean checked = App.getStoredBoolVal(App.SETTINGS_CONTENTTYPE + i);
             if (checked) {
                 if (sb.length() > 0) {
                     sb.append(", ");
@@ -214,7 +214,7 @@ public class SelectionPageFragment extends PlaylistPageFragment {
             }
         }
         sb.append("-");
-        int days = App.getStoredIntVal("days", 0);
+        int days = App.getStoredIntVal(App.SETTINGS_DAYS, 0);
         sb.append("" + days);
         return sb.toString();
 	}
@@ -225,7 +225,7 @@ public class SelectionPageFragment extends PlaylistPageFragment {
 	 */
 	private String getFilterName() {
 		StringBuilder sb = new StringBuilder("Selection_");
-        int days = App.getStoredIntVal("days", 0);
+        int days = App.getStoredIntVal(App.SETTINGS_DAYS, 0);
         switch (days) {
 			case 0: sb.append("1 неделя");
 			break;	

@@ -40,7 +40,7 @@ public class SettingsContenttypePageFragment extends PageFragment {
 		
         for (int i = 0; i < COUNT; i++) {
         	CheckBox checkbox = new CheckBox(i, rootView, "settings_contenttype");
-        	checkbox.setChecked(App.getStoredBoolVal("contenttype" + i));
+        	checkbox.setChecked(App.getStoredBoolVal(App.SETTINGS_CONTENTTYPE + i));
             _checkBoxes.add(checkbox);
         }
 	}
@@ -50,8 +50,8 @@ public class SettingsContenttypePageFragment extends PageFragment {
 	 * keeps the intent to this app's package.
 	 */
 	private void onCheckBox(int tag, boolean checked) {
-        App.storeBoolVal("contenttype" + tag, checked);
-        Intent intent = new Intent("com.obletec.creradio.LOCALMESSAGE.SELECTIONUPDATE");
+        App.storeBoolVal(App.SETTINGS_CONTENTTYPE + tag, checked);
+        Intent intent = new Intent(App.LOCALMESSAGE_SELECTIONUPDATE);
         intent.setPackage(getActivity().getPackageName());
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}

@@ -37,7 +37,7 @@ public class SettingsDaysPageFragment extends PageFragment {
 			ViewGroup container, Bundle savedInstanceState) {
 		super.setupViews(rootView, inflater, container, savedInstanceState);
 		
-		int days = App.getStoredIntVal("days", 0);
+		int days = App.getStoredIntVal(App.SETTINGS_DAYS, 0);
 		_checkBoxes = new ArrayList<CheckBox>();
         for (int i = 0; i < COUNT; i++) {
         	CheckBox checkbox = new CheckBox(i, rootView, "settings_days");
@@ -52,13 +52,13 @@ public class SettingsDaysPageFragment extends PageFragment {
 	 * behaviour.
 	 */
 	private void onCheckBox(int tag, boolean checked) {
-        App.storeIntVal("days", tag);
+        App.storeIntVal(App.SETTINGS_DAYS, tag);
         for (int i = 0; i < COUNT; i++) {
         	if (i != tag) {
         		_checkBoxes.get(i).setChecked(false);
         	}
         }
-        Intent intent = new Intent("com.obletec.creradio.LOCALMESSAGE.SELECTIONUPDATE");
+        Intent intent = new Intent(App.LOCALMESSAGE_SELECTIONUPDATE);
         intent.setPackage(getActivity().getPackageName());
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}

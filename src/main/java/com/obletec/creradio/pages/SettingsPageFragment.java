@@ -44,7 +44,7 @@ public class SettingsPageFragment extends PageFragment {
 		_notifyView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				App.storeBoolVal("notification", _notify);
+				App.storeBoolVal(App.SETTINGS_NOTIFICATION, _notify);
 				setNotify(!_notify);
 			}
 		});
@@ -97,7 +97,7 @@ public class SettingsPageFragment extends PageFragment {
 	        _notify = notify;
 	        String str = _notify ? "check_on" :"check_off";
 	        _notifyImageView.setImageResource(Res.getDrawableId(getActivity(), str));
-	        App.storeBoolVal("notification", _notify);
+	        App.storeBoolVal(App.SETTINGS_NOTIFICATION, _notify);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class SettingsPageFragment extends PageFragment {
 		super.pageDidAppear();
 		
 		// Label key by index, so days 2 reads "settings_days2_label".
-		int days = App.getStoredIntVal("days", 0);
+		int days = App.getStoredIntVal(App.SETTINGS_DAYS, 0);
 		CharSequence str = App.getStr("settings_days" + days + "_label");
 		_daysValueView.setText(str);
 		StringBuilder sb = new StringBuilder("");
@@ -125,7 +125,7 @@ public class SettingsPageFragment extends PageFragment {
         sb = new StringBuilder("");
         // Must match COUNT in SettingsContenttypePageFragment.
         for (int i = 0; i < 7; i++) {
-            boolean checked = App.getStoredBoolVal("contenttype" + i);
+            boolean checked = App.getStoredBoolVal(App.SETTINGS_CONTENTTYPE + i);
             if (checked) {
                 if (sb.length() > 0) {
                     sb.append("\n");
@@ -137,7 +137,7 @@ public class SettingsPageFragment extends PageFragment {
         _contenttypeValueView.setText(sb.toString());
         // Pulls the stored flag into _notify and the icon. setNotify changes nothing if the two
         // already agree.
-        boolean notify = App.getStoredBoolVal("notification");
+        boolean notify = App.getStoredBoolVal(App.SETTINGS_NOTIFICATION);
         setNotify(notify);
 
 		gaReport("Settings");

@@ -27,7 +27,7 @@ public class SettingsTypePageFragment extends PageFragment {
 	private CheckBoxFragment.CheckBoxFragmentListener _listener = new CheckBoxFragment.CheckBoxFragmentListener() {
 		@Override
 		public void checkBoxFragmentDidChange(CheckBoxFragment checkbox) {
-			App.storeBoolVal("type" + checkbox.getObjectId(), checkbox.isChecked());
+			App.storeBoolVal(App.SETTINGS_TYPE + checkbox.getObjectId(), checkbox.isChecked());
 		}
 	};
 
@@ -61,14 +61,14 @@ public class SettingsTypePageFragment extends PageFragment {
 		CheckBoxFragment cb = new CheckBoxFragment();
 		cb.setObjectId(id);
 		cb.setTitle(title);
-		cb.setChecked(App.getStoredBoolVal("type" + id));
+		cb.setChecked(App.getStoredBoolVal(App.SETTINGS_TYPE + id));
 		cb.setListener(_listener);
 		getChildFragmentManager().beginTransaction().add(containerId, cb).commit();
 	}
 	
 	private void onCheckBox(int tag, boolean checked) {
-        App.storeBoolVal("type" + tag, checked);
-        Intent intent = new Intent("com.obletec.creradio.LOCALMESSAGE.SELECTIONUPDATE");
+        App.storeBoolVal(App.SETTINGS_TYPE + tag, checked);
+        Intent intent = new Intent(App.LOCALMESSAGE_SELECTIONUPDATE);
         intent.setPackage(getActivity().getPackageName());
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
