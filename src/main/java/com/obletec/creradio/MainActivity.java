@@ -68,8 +68,8 @@ public class MainActivity extends PageStackFragmentActivity {
 		
 		pushPage(radioPage, 1, false);
 				
-		SelectionPageFragment slectionPage = new SelectionPageFragment();
-		pushPage(slectionPage, 2, false);
+		SelectionPageFragment selectionPage = new SelectionPageFragment();
+		pushPage(selectionPage, 2, false);
 		
 		CompaniesPageFragment companiesPage = new CompaniesPageFragment();
 		pushPage(companiesPage, 3, false);

@@ -113,8 +113,7 @@ public class SplashScreenActivity extends Activity {
 	
 	private void closeSplash() {
 		// Closes after a 2000 ms delay so the splash stays visible briefly even on failure.
-		Handler handler = _handler;
-		handler.postDelayed(new Runnable() {
+		_handler.postDelayed(new Runnable() {
             public void run() {
             	closeIt();
             }

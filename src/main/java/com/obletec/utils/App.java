@@ -30,7 +30,7 @@ import org.apache.http.cookie.Cookie;
 public class App extends Application implements HttpClient.CookiesManager {
 
 	public final static String		MESSAGE_LOCAL_GEOLOCATION_UPDATE = "com.obletec.utils.App.MESSAGE_LOCAL_GEOLOCATION_UPDATE";
-	public final static String		MESSAGE_LOCAL_GEOLOCATION_NOTAVAIALABLE = "com.obletec.utils.App.MESSAGE_LOCAL_GEOLOCATION_NOTAVAIALABLE";
+	public final static String		MESSAGE_LOCAL_GEOLOCATION_NOTAVAILABLE = "com.obletec.utils.App.MESSAGE_LOCAL_GEOLOCATION_NOTAVAIALABLE";
 
 	private static App				_instance;
 
@@ -84,13 +84,13 @@ public class App extends Application implements HttpClient.CookiesManager {
 			App.getInstance().notificationListeners.remove(listener);
 	}
 
-	public static java.util.Locale getLocale() {
+	public static Locale getLocale() {
 		return getInstance().locale;
 	}
 
 	protected void initializeInstance() {
 		// The locale is fixed to ru-RU whatever the device setting.
-		locale = new java.util.Locale("ru", "RU");
+		locale = new Locale("ru", "RU");
 
 		notificationListeners = new ArrayList<AppNotificationListener>();
 		_sharedPreferences = this.getSharedPreferences(SHAREDPREFDB, Context.MODE_PRIVATE);
@@ -133,7 +133,7 @@ public class App extends Application implements HttpClient.CookiesManager {
 				_isLocationAvailable = false;
 
 				{	// Send local broadcast manager data
-					Intent intent = new Intent(App.MESSAGE_LOCAL_GEOLOCATION_NOTAVAIALABLE);
+					Intent intent = new Intent(App.MESSAGE_LOCAL_GEOLOCATION_NOTAVAILABLE);
 					intent.setPackage(App.this.getPackageName());
 					LocalBroadcastManager.getInstance(App.this).sendBroadcast(intent);
 				}
@@ -307,15 +307,11 @@ public class App extends Application implements HttpClient.CookiesManager {
 	 * Returns null until a location has been received.
 	 */
 	public Location getUserLocation() {
-		Location loc = getLastLocation();
-		if (loc==null)
-			loc = null;
-		return loc;
+		return getLastLocation();
 	}
 
 	public String getUDID() {
-		String android_id = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		return android_id;
+		return Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	private static final String SHAREDPREFDB		= "com.obletec.utils.App.SHAREDPREFDB";

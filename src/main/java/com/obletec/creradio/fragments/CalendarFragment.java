@@ -160,7 +160,7 @@ public class CalendarFragment extends BaseFragment implements CalendarMonthFragm
 
 				@Override
 				protected void runOnMainThread() {
-					((CalendarFragment) getCaller()).refresh(days);
+					getCaller().refresh(days);
 				}
 				
 			});

@@ -98,7 +98,7 @@ public class ImageViewFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Unregisters the same listener instance that loadUrl passed to the download manager.
-        com.obletec.utils.App.getDownloadManager().removeListener(this._downloadListener);
+        App.getDownloadManager().removeListener(this._downloadListener);
     }
 
     public void setDefaultImage() {

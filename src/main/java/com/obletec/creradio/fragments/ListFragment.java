@@ -26,7 +26,7 @@ import java.util.List;
  * scrollListViewToBottom do nothing while it returns null.
  */
 public class ListFragment<T> extends Fragment {
-	protected static final int BLOCKAPTERID = 1;
+	protected static final int BLOCKADAPTERID = 1;
 	protected TextView _notfoundLabel;
 	protected String _notfoundLabelTextResId;
 
@@ -108,7 +108,7 @@ public class ListFragment<T> extends Fragment {
 
 		_adapter = createAdapter();
 		_adapter.setContext(getActivity());
-		_adapter.setId(BLOCKAPTERID);
+		_adapter.setId(BLOCKADAPTERID);
 		_adapterListener = new BlockAdapterListener<T>() {
 
 			@Override
@@ -119,9 +119,9 @@ public class ListFragment<T> extends Fragment {
 			}
 
 			@Override
-			public void blockDidSelect(int blockAdafterId, int pos,
+			public void blockDidSelect(int blockAdapterId, int pos,
 					T item) {
-				onBlockDidSelect(blockAdafterId, pos, item);
+				onBlockDidSelect(blockAdapterId, pos, item);
 			}
 
 			@Override

@@ -114,8 +114,8 @@ public class SharingFragment extends DialogFragment {
 			// Java platform supports "utf-8", so the catch is not reached for that name.
 			String params = "href=" + URLEncoder.encode(url, "utf-8") +
 					"&app_id=YOUR_FACEBOOK_APP_ID&display=page&redirect_uri=" + URLEncoder.encode("https://facebook.com", "utf-8");
-			Intent shootingIntent = SharingFragment.getOpenUrlIntent("https://www.facebook.com/dialog/share?" + params);
-			startActivity(shootingIntent);
+			Intent shareIntent = SharingFragment.getOpenUrlIntent("https://www.facebook.com/dialog/share?" + params);
+			startActivity(shareIntent);
 		}
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -124,8 +124,8 @@ public class SharingFragment extends DialogFragment {
 
 	private void onVK() {
 		try {
-			Intent shootingIntent = SharingFragment.getOpenUrlIntent("http://vkontakte.ru/share.php?url=" + URLEncoder.encode(url, "utf-8"));
-			startActivity(shootingIntent);
+			Intent shareIntent = SharingFragment.getOpenUrlIntent("http://vkontakte.ru/share.php?url=" + URLEncoder.encode(url, "utf-8"));
+			startActivity(shareIntent);
 		}
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -155,10 +155,10 @@ public class SharingFragment extends DialogFragment {
 	}
 
 	public static Intent getShareIntent(String subject, CharSequence msg) {
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intent.putExtra(Intent.EXTRA_TEXT, msg);
 		return intent;
 	}
 
@@ -167,7 +167,7 @@ public class SharingFragment extends DialogFragment {
 	 * recipient. The body is parsed as HTML.
 	 */
 	public static Intent getSendEmailIntent(String email, String cc, String subject, String body, File attachment) {
-		Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
+		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		intent.setType("message/rfc822");
 		intent.setData(Uri.parse("mailto:" + (email != null ? email : "")));
 		if (Str.isNotEmpty(cc))
@@ -189,7 +189,7 @@ public class SharingFragment extends DialogFragment {
 	}
 	
 	public static Intent getOpenUrlIntent(String webAddress) {
-		Intent openIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(webAddress));
+		Intent openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webAddress));
 		return openIntent;
 	}
 	

@@ -77,7 +77,7 @@ public class CalendarPageFragment extends PageFragment {
 		FragmentManager fm = this.getChildFragmentManager();
 		fm.beginTransaction().add(Res.getId(this.getActivity(), "calendar"), _calendar).commit();
 		
-        LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver((_messageReceiver), new IntentFilter(App.LOCALMESSAGE_UPDATE)
+        LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(_messageReceiver, new IntentFilter(App.LOCALMESSAGE_UPDATE)
         );
 	}
 	
@@ -93,10 +93,10 @@ public class CalendarPageFragment extends PageFragment {
 		request.setListener(_netClientListener);
 
 		try {
-			boolean exeption = App.getNetClient().request(request);
+			boolean requested = App.getNetClient().request(request);
 			// A false return shows PWL. A thrown exception is only printed, and PWL is left as it
 			// was.
-			if (!exeption) {
+			if (!requested) {
 				this.showPWL(true);
 			}
 		} catch (NetClientRequestException e) {

@@ -236,8 +236,8 @@ public class CompaniesPageFragment extends PageFragment {
 		request.setListener(_netClientListener);
 		
 		try {
-			boolean exeption = App.getNetClient().request(request);
-			if (!exeption) {
+			boolean requested = App.getNetClient().request(request);
+			if (!requested) {
 				_companyListFragment.showPWL(true);
 			}
 		} catch (NetClientRequestException e) {

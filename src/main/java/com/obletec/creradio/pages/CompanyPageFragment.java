@@ -120,8 +120,8 @@ public class CompanyPageFragment extends PlaylistPageFragment {
 		request.setListener(_netClientListener);
 
 		try {
-			boolean exeption = App.getNetClient().request(request);
-			if (!exeption) {
+			boolean requested = App.getNetClient().request(request);
+			if (!requested) {
 				_trackListFragment.showPWL(true);
 			}
 		} catch (NetClientRequestException e) {

@@ -470,10 +470,6 @@ public class PlaylistPageFragment extends PageFragment {
       }
       // States
       Jingle jingle = _app.getCurrentJingle();
-      boolean isCurrentPlaylist = _mdm.isCurrentPlaylist(getPlaylist());
-      boolean isPlaying = isCurrentPlaylist && _mdm.isPlaying();
-      boolean isJinglePlaying = jingle != null && !jingle.isAd();
-      boolean isStopped = isCurrentPlaylist && _mdm.isStopped();
       boolean isAdPlaying = jingle != null && jingle.isAd();
       System.out.println("isAdPlaying=" + isAdPlaying);
       return isAdPlaying;

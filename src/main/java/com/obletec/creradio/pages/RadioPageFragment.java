@@ -136,7 +136,6 @@ public class RadioPageFragment extends PlaylistPageFragment {
   public void refresh(List<Track> tracks) {
     // Replaces the base refresh and sends SETTRACKS itself. The list is sorted in place, so track
     // indexes below follow comparatorBySort order.
-    String startPlaying = null;
     int startPlayingSortId = -1;
     if (tracks != null) {
       Collections.sort(tracks, Track.comparatorBySort);
@@ -154,10 +153,6 @@ public class RadioPageFragment extends PlaylistPageFragment {
         int sortId = 0;
         for (Track track : tracks) {
           if (track.getId() == startTrackId) {
-            // The clone carries the pushed flag, so the track held by the list is left unchanged.
-            Track newTrack = Track.cloneTrack(track);
-            newTrack.setPushed(true);
-            startPlaying = newTrack.getJSONString();
             startPlayingSortId = sortId;
             break;
           }
@@ -177,9 +172,9 @@ public class RadioPageFragment extends PlaylistPageFragment {
     _trackListFragment.refresh(tracks, true);
 
     if (tracks != null && startTrackId > 0) {
-      int sortId = 0;
       for (Track track : tracks) {
         if (track.getId() == startTrackId) {
+          // The clone carries the pushed flag, so the track held by the list is left unchanged.
           Track newTrack = Track.cloneTrack(track);
           newTrack.setPushed(true);
           // Both the scroll and the play run 2 s after SETTRACKS and the list refresh have been
@@ -196,7 +191,6 @@ public class RadioPageFragment extends PlaylistPageFragment {
           }, 2000);
           break;
         }
-        sortId++;
       }
     }
     // Cleared so the start track plays only on the first load after setStartTrackId.

@@ -58,7 +58,7 @@ public class MenuController {
 					  }
 				  }  
 			} catch (Exception e) {
-			};
+			}
 			// Returning false leaves the touch unconsumed.
 			return false;
 		}	   
@@ -126,16 +126,14 @@ public class MenuController {
 	public boolean isMenuShown()
 	{
 		synchronized(this) {
-			boolean res = _menuIsShown;
-			return (res);
+			return _menuIsShown;
 		}
 	}
 
 	public boolean isMenuMoving()
 	{
 		synchronized(this) {
-			boolean res = _menuIsMoving;
-			return (res);
+			return _menuIsMoving;
 		}
 	}
 

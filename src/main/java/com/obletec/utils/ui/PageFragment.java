@@ -109,7 +109,7 @@ public class PageFragment extends Fragment {
             });
             
             backButton.setVisibility(_returnToMainPage ? View.GONE : View.VISIBLE);
-        };
+        }
         
         View backMainButton = rootView.findViewById(Res.getId(getActivity(), "pagefragment_backmainbutton"));
         if (backMainButton != null) {
@@ -120,7 +120,7 @@ public class PageFragment extends Fragment {
             });
             
             backMainButton.setVisibility(_returnToMainPage ? View.VISIBLE : View.GONE);
-        };
+        }
         
         // The progress view starts hidden every time the page is rendered.
         _pwl = rootView.findViewById(Res.getId(getActivity(), "pwl"));
@@ -201,7 +201,7 @@ public class PageFragment extends Fragment {
      */
     public boolean onBackPressed() {
         return true;
-    };
+    }
     
     /**
      * Fullscreen pages leave the fullscreen stack. Other pages leave their own stack; with

@@ -147,7 +147,7 @@ public class TabbarItemFragment extends Fragment
     	_titleView = (TextView)rootView.findViewById(_titleRId);
     	// The container id must be found in the inflated layout, because the click listener is set
     	// on it without a check.
-    	_layout = (View)rootView.findViewById(_containerRId);
+    	_layout = rootView.findViewById(_containerRId);
     	
     	// The item activates itself first, then notifies the owner, which clears the other tabs.
     	_layout.setOnClickListener(new View.OnClickListener(){
@@ -169,7 +169,7 @@ public class TabbarItemFragment extends Fragment
     	{
     		setActive(true);
     		if(_listener != null)
-				_listener.tabbarItemFragmentIsPressed(TabbarItemFragment.this);
+				_listener.tabbarItemFragmentIsPressed(this);
     	}
     	return rootView;
     }
