@@ -146,12 +146,12 @@ public class MusicDownloadManager implements DownloadTask.DownloadTaskListener
 		String filePath = getLocalFilePath(fileUrl);
 		
 	
-		Intent downloadComplete = new Intent("com.obletec.creradio.musicplayer.action.DOWNLOADTRACK");
+		Intent downloadComplete = new Intent(PlaylistMusicService.ACTION_DOWNLOADTRACK);
 		// Both notifications always name the program playlist. setPackage restricts delivery to
 		// this app's service.
-		downloadComplete.putExtra("com.obletec.creradio.musicplayer.action.EXTRA_PLAYLIST", PlaylistMusicService.PLAYLIST.PLAYLISTPROGRAM);
-		downloadComplete.putExtra("com.obletec.creradio.musicplayer.action.EXTRA_URL", fileUrl);
-		downloadComplete.putExtra("com.obletec.creradio.musicplayer.action.EXTRA_FILEPATH", filePath);
+		downloadComplete.putExtra(PlaylistMusicService.EXTRA_PLAYLIST, PlaylistMusicService.PLAYLIST.PLAYLISTPROGRAM);
+		downloadComplete.putExtra(PlaylistMusicService.EXTRA_URL, fileUrl);
+		downloadComplete.putExtra(PlaylistMusicService.EXTRA_FILEPATH, filePath);
 	
 		downloadComplete.setPackage(_context.getPackageName());
 			
@@ -169,9 +169,9 @@ public class MusicDownloadManager implements DownloadTask.DownloadTaskListener
 	public synchronized void onDownloadError(DownloadTask downloadTask) {
 		final String fileUrl = downloadTask.getUrl();
 
-		Intent downloadComplete = new Intent("com.obletec.creradio.musicplayer.action.ERRORDOWNLOADTRACK");
-		downloadComplete.putExtra("com.obletec.creradio.musicplayer.action.EXTRA_PLAYLIST", PlaylistMusicService.PLAYLIST.PLAYLISTPROGRAM);
-		downloadComplete.putExtra("com.obletec.creradio.musicplayer.action.EXTRA_URL", fileUrl);
+		Intent downloadComplete = new Intent(PlaylistMusicService.ACTION_ERRORDOWNLOADTRACK);
+		downloadComplete.putExtra(PlaylistMusicService.EXTRA_PLAYLIST, PlaylistMusicService.PLAYLIST.PLAYLISTPROGRAM);
+		downloadComplete.putExtra(PlaylistMusicService.EXTRA_URL, fileUrl);
 		
 		downloadComplete.setPackage(_context.getPackageName());
 		_context.startService(downloadComplete);	

@@ -44,7 +44,7 @@ public class MusicService extends PlaylistMusicService {
     protected void processSetTracksRequest(Intent serviceIntent){
         super.processSetTracksRequest(serviceIntent);
         PLAYLIST upres = PLAYLIST.parse(serviceIntent.getIntExtra(
-                "com.obletec.creradio.musicplayer.action.EXTRA_PLAYLIST",
+                EXTRA_PLAYLIST,
                 0));
 
         // A missing extra parses as 0 and is handled the same way as a reset of the current
@@ -68,7 +68,7 @@ public class MusicService extends PlaylistMusicService {
     @Override
     protected void processTogglePlaybackRequest(Intent serviceIntent){
         Track track = Track.parseItem(serviceIntent
-                .getStringExtra("com.obletec.creradio.musicplayer.action.EXTRA_TRACK"));
+                .getStringExtra(EXTRA_TRACK));
 
         if (_currentAd != null) {
             // While an ad plays, a toggle only acts when it names no track or the current track.

@@ -122,12 +122,12 @@ public class PlaylistMusicService extends BaseMusicService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        if (action.equals("com.obletec.creradio.musicplayer.action.TOGGLE_PLAYBACK")) processTogglePlaybackRequest(intent);
-        else if (action.equals("com.obletec.creradio.musicplayer.action.PLAY")) processPlayRequest(intent);
+        if (action.equals(ACTION_TOGGLE_PLAYBACK)) processTogglePlaybackRequest(intent);
+        else if (action.equals(ACTION_PLAY)) processPlayRequest(intent);
         else if (action.equals(ACTION_NEXTTRACK)) processPlayNextRequest(intent);
         else if (action.equals(ACTION_PREVTRACK)) processPlayPrevRequest(intent);
-        else if (action.equals("com.obletec.creradio.musicplayer.action.PAUSE")) processPauseRequest(intent);
-        else if (action.equals("com.obletec.creradio.musicplayer.action.STOP")) processStopRequest(intent);
+        else if (action.equals(ACTION_PAUSE)) processPauseRequest(intent);
+        else if (action.equals(ACTION_STOP)) processStopRequest(intent);
         else if(action.equals(ACTION_SETTRACKS)) processSetTracksRequest(intent);
         else if(action.equals(ACTION_ADDTRACKS)) processAddTracksRequest(intent);
         else if(action.equals(ACTION_DOWNLOADTRACK)) processDownloadCompleteRequest(intent);
@@ -172,22 +172,22 @@ public class PlaylistMusicService extends BaseMusicService {
 
     protected void processSetTracksRequest(Intent intentData){
         PLAYLIST playlist = PLAYLIST.parse(intentData.getIntExtra(EXTRA_PLAYLIST, 0));
-        List<Track> playlistTraks = _tracks.get(playlist.getValue());
-        if(playlistTraks == null){
-            playlistTraks = new ArrayList<Track>();
-            _tracks.put(playlist.getValue(), playlistTraks);
+        List<Track> playlistTracks = _tracks.get(playlist.getValue());
+        if(playlistTracks == null){
+            playlistTracks = new ArrayList<Track>();
+            _tracks.put(playlist.getValue(), playlistTracks);
         }
 
         // The contents are replaced while the same list instance stays in _tracks. Each track is
         // tagged with its playlist.
-        playlistTraks.clear();
+        playlistTracks.clear();
         String tracks = intentData.getStringExtra(EXTRA_TRACKS);
         if(tracks != null){
             List<Track> list = Track.parseItems(tracks);
             if(list != null && list.size() > 0){
                 for(Track track : list){
                     track.playlistId = playlist.getValue();
-                    playlistTraks.add(track);
+                    playlistTracks.add(track);
                 }
             }
         }
@@ -201,10 +201,10 @@ public class PlaylistMusicService extends BaseMusicService {
 
     protected void processAddTracksRequest(Intent intentData){
         PLAYLIST playlist = PLAYLIST.parse(intentData.getIntExtra(EXTRA_PLAYLIST, 0));
-        List<Track> playlistTraks = _tracks.get(playlist.getValue());
-        if(playlistTraks == null){
-            playlistTraks = new ArrayList<Track>();
-            _tracks.put(playlist.getValue(), playlistTraks);
+        List<Track> playlistTracks = _tracks.get(playlist.getValue());
+        if(playlistTracks == null){
+            playlistTracks = new ArrayList<Track>();
+            _tracks.put(playlist.getValue(), playlistTracks);
         }
 
         boolean currentPlayListChanged = false;
@@ -214,7 +214,7 @@ public class PlaylistMusicService extends BaseMusicService {
             if(list != null && list.size() > 0){
                 for(Track track : list){
                     track.playlistId = playlist.getValue();
-                    playlistTraks.add(track);
+                    playlistTracks.add(track);
                 }
             }
         }
@@ -324,10 +324,10 @@ public class PlaylistMusicService extends BaseMusicService {
 
     protected void processPlayNextRequest(Intent intent) {
         PLAYLIST playlist = PLAYLIST.parse(intent.getIntExtra(EXTRA_PLAYLIST, 0));
-        List<Track> playlistTraks = _tracks.get(playlist.getValue());
+        List<Track> playlistTracks = _tracks.get(playlist.getValue());
         int listSize = 0;
-        if(playlistTraks != null){
-            listSize = playlistTraks.size();
+        if(playlistTracks != null){
+            listSize = playlistTracks.size();
         }
         // A current track that is not in this playlist gives -1, so with at least one track this
         // moves to index 0. An empty list gives -1 < -1, and the last track gives size-1 < size-1,
@@ -347,11 +347,6 @@ public class PlaylistMusicService extends BaseMusicService {
 
     protected void processPlayPrevRequest(Intent intent) {
         PLAYLIST playlist = PLAYLIST.parse(intent.getIntExtra(EXTRA_PLAYLIST, 0));
-        List<Track> playlistTraks = _tracks.get(playlist.getValue());
-        int listSize = 0;
-        if(playlistTraks != null){
-            listSize = playlistTraks.size();
-        }
         int currentPosition = getTrackPosition(playlist, _currentTrack);
         // Does nothing on the first track or when the current track is not found.
         if(currentPosition > 0){

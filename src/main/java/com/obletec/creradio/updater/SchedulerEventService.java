@@ -36,7 +36,7 @@ public class SchedulerEventService extends Service {
             Updater updater = App.getUpdater();
             updater.runUpdateRequest();
 
-            Intent intent2 = new Intent("com.obletec.creradio.LOCALMESSAGE.UPDATE");
+            Intent intent2 = new Intent(App.LOCALMESSAGE_UPDATE);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
         }
 

@@ -14,7 +14,7 @@ public class SchedulerSetupReceiver extends BroadcastReceiver {
      */
     public static final int EXECINTERVAL = 2000;
 
-    private static final String STARTSHEDULERSERVICE = "com.obletec.creradio.updater.SchedulerSetupReceiver.STARTSHEDULERSERVICE";
+    private static final String STARTSCHEDULERSERVICE = "com.obletec.creradio.updater.SchedulerSetupReceiver.STARTSCHEDULERSERVICE";
     private static final int STARTTIMEOUT = 1; //seconds
     private static PendingIntent _currentPendingIntent = null;
 
@@ -22,7 +22,7 @@ public class SchedulerSetupReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         // A broadcast carrying the extra starts the service. Any other broadcast arms the alarm
         // again.
-        boolean isStart = intent.getBooleanExtra(STARTSHEDULERSERVICE, false);
+        boolean isStart = intent.getBooleanExtra(STARTSCHEDULERSERVICE, false);
         if(isStart) {
             Intent iService = new Intent(ctx, SchedulerEventService.class);
             ctx.startService(iService);
@@ -33,7 +33,7 @@ public class SchedulerSetupReceiver extends BroadcastReceiver {
 
     private static PendingIntent getPendingIntent(Context ctx) {
         Intent i = new Intent(ctx, SchedulerEventReceiver.class);
-        i.putExtra(STARTSHEDULERSERVICE, true);
+        i.putExtra(STARTSCHEDULERSERVICE, true);
         // FLAG_CANCEL_CURRENT replaces any existing matching PendingIntent.
         return PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, SchedulerEventReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT);
     }

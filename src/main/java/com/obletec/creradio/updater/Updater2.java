@@ -164,19 +164,18 @@ public class Updater2 extends Updater {
 	 */
 	protected void checkAdTracks() {
 		if (_ads==null) {	// Not yet loaded
-			String _adsJsonURL = App.getStoredStrVal("com.obletec.creradio.updater.ads", null);
-			if (_adsJsonURL!=null) {	// If Ads JSON url is known...
-				List<Jingle> tracks = new ArrayList<Jingle>();
+			String adsJsonUrl = App.getStoredStrVal(KEY_ADS, null);
+			if (adsJsonUrl!=null) {	// If Ads JSON url is known...
 				synchronized (this) {
 					try {
-						String jsonStr = ARIO.getStringFromFile(_downloader.getDownloadDir("ads")+"/data/audioad.json");
+						String jsonStr = ARIO.getStringFromFile(_downloader.getDownloadDir(TAG_ADS)+"/data/audioad.json");
 						Object json = new JSONTokener(jsonStr).nextValue();
 						_ads = Jingle.parseItems(json, "adtracks");
 						_logos = new SparseArray<Jingle>();
 						_tracks = new SparseArray<Jingle>();
 						if (_ads!=null && _ads.size()>0) {										// Load ads
 							for (Jingle jingle : _ads) {
-								jingle.setAudioPath(_downloader.getDownloadDir("ads")+"/data/"+jingle.getAudioPath());
+								jingle.setAudioPath(_downloader.getDownloadDir(TAG_ADS)+"/data/"+jingle.getAudioPath());
 								MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 								metaRetriever.setDataSource(jingle.getAudioPath());
 								String out = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);

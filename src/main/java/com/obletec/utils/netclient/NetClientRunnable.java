@@ -213,10 +213,10 @@ public class NetClientRunnable implements Runnable
 
             while (i.hasNext())
             {
-                pairs = (Map.Entry<String, String>) i.next();
+                pairs = i.next();
 
-                paramName = (String) pairs.getKey();
-                value = (String) pairs.getValue();
+                paramName = pairs.getKey();
+                value = pairs.getValue();
                 if (paramName != null && paramName.length() > 0 && value != null
                         && value.length() > 0)
                 {
@@ -281,8 +281,8 @@ public class NetClientRunnable implements Runnable
             httpClient = HttpClient.createHttpClient();
 
             HttpResponse response = httpClient.execute(httpRequest);
-            HttpEntity httpEntitiy = response.getEntity();
-            inputStream = httpEntitiy.getContent();
+            HttpEntity httpEntity = response.getEntity();
+            inputStream = httpEntity.getContent();
             bufferReader = new BufferedReader(new InputStreamReader(inputStream));
 
             StringBuffer sb = new StringBuffer();
