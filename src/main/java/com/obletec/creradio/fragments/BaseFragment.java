@@ -146,10 +146,10 @@ public class BaseFragment extends Fragment {
 	}
 
 	public void hideSoftKeyboard() {
-	    Activity activa = getActivity();
-	    if(activa != null){
-	        InputMethodManager inputMethodManager =(InputMethodManager) activa.getSystemService(Activity.INPUT_METHOD_SERVICE);
-	        View v = activa.getCurrentFocus();
+	    Activity activity = getActivity();
+	    if(activity != null){
+	        InputMethodManager inputMethodManager =(InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+	        View v = activity.getCurrentFocus();
 	        if (v != null) {
 	            inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	        }

@@ -217,11 +217,10 @@ public class CalendarFragment extends BaseFragment implements CalendarMonthFragm
 
 		@Override
 		public Fragment getItem(int position) {
-			final int index = position;
 			GregorianCalendar calendar = null;
 			if (_months != null && _months.size() > 0) {
-				if (index >= 0 && index < _months.size()) {
-					calendar = _months.get(index);
+				if (position >= 0 && position < _months.size()) {
+					calendar = _months.get(position);
 				}
 			} else {
 				calendar = (GregorianCalendar) GregorianCalendar.getInstance().clone();

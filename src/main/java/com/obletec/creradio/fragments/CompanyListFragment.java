@@ -117,7 +117,7 @@ public class CompanyListFragment extends ListFragment<Company> {
         Set<String> keys = _sections.keySet();
 
         for (String key : keys) {
-            if (isLetterBigger(letter, key) <= 0) {
+            if (compareLetters(letter, key) <= 0) {
                 _sections.put(key, index);
             }
         }
@@ -127,7 +127,7 @@ public class CompanyListFragment extends ListFragment<Company> {
      * Compares like a comparator: "#" sorts after every other string, and everything else uses the
      * locale's Collator.
      */
-    private int isLetterBigger(String s1, String s2) {
+    private int compareLetters(String s1, String s2) {
         boolean s1Sharp = s1.equals("#");
         boolean s2Sharp = s2.equals("#");
         return s1Sharp && !s2Sharp ? 1 : s1Sharp && s2Sharp ? Collator.getInstance(App.getLocale()).compare(s1, s2) : !s1Sharp && !s2Sharp ? Collator.getInstance(App.getLocale()).compare(s1, s2) : !s1Sharp && s2Sharp ? -1 : Collator.getInstance(App.getLocale()).compare(s1, s2);
@@ -230,8 +230,8 @@ public class CompanyListFragment extends ListFragment<Company> {
         _step = _indexes.length / _indexesCount;
 
         for (int i = 0; i < _indexesCount; i++) {
-            String char_item = _indexes[_step * i];
-            _sideIndexView.addView(createIndexTextView(char_item));
+            String letter = _indexes[_step * i];
+            _sideIndexView.addView(createIndexTextView(letter));
             _sideIndexView.addView(createIndexTextView("•"));
         }
 

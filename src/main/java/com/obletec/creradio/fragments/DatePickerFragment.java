@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
@@ -57,7 +58,7 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
 
         // requestFeature must run before the dialog's content is set, so it is done right after
         // creation.
-        dialog.getWindow().requestFeature(dialog.getWindow().FEATURE_NO_TITLE);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         return dialog;
     }
@@ -69,7 +70,7 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
         _datePicker = (DatePicker) rootView.findViewById(Res.getId(getActivity(), "datepicker"));
         // Starts the picker at the calendar's date and registers this class as the listener, so
         // user changes flow back into _calendar.
-        _datePicker.init(_calendar.get(_calendar.YEAR), _calendar.get(_calendar.MONTH), _calendar.get(_calendar.DAY_OF_MONTH), this);
+        _datePicker.init(_calendar.get(Calendar.YEAR), _calendar.get(Calendar.MONTH), _calendar.get(Calendar.DAY_OF_MONTH), this);
 
         LinearLayout buttonsContainer = (LinearLayout) rootView.findViewById(Res.getId(getActivity(), "buttons"));
 
@@ -168,7 +169,7 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
         try {
             Date dd_date = dt.parse(date);
             _calendar.setTime(dd_date);
-            updateDate(_calendar.get(_calendar.YEAR), _calendar.get(_calendar.MONTH), _calendar.get(_calendar.DAY_OF_MONTH));
+            updateDate(_calendar.get(Calendar.YEAR), _calendar.get(Calendar.MONTH), _calendar.get(Calendar.DAY_OF_MONTH));
         } catch(ParseException e) {
         }
 
@@ -178,7 +179,7 @@ public class DatePickerFragment extends DialogFragment implements DatePicker.OnD
     public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         // Only the date changes. Hour, minute, seconds and milliseconds are kept. monthOfYear is
         // zero-based, as Calendar expects.
-        _calendar.set(year, monthOfYear, dayOfMonth, _calendar.get(_calendar.HOUR_OF_DAY), _calendar.get(_calendar.MINUTE));
+        _calendar.set(year, monthOfYear, dayOfMonth, _calendar.get(Calendar.HOUR_OF_DAY), _calendar.get(Calendar.MINUTE));
     }
 
     public String getDateFormat() {

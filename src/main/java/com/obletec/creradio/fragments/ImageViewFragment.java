@@ -38,30 +38,30 @@ public class ImageViewFragment extends Fragment {
     private static final Animation dummyAnimation = new AlphaAnimation(1.0F, 1.0F);
 
     public int getMaxWidth() {
-        return this._maxWidth;
+        return _maxWidth;
     }
 
     public void setMaxWidth(int maxWidth) {
-        this._maxWidth = maxWidth;
+        _maxWidth = maxWidth;
     }
 
     public int getMaxHeight() {
-        return this._maxHeight;
+        return _maxHeight;
     }
 
     public void setMaxHeight(int maxHeight) {
-        this._maxHeight = maxHeight;
+        _maxHeight = maxHeight;
     }
 
     public void setDefaultImageResId(int resId) {
-        this._defaultImageResId = resId;
+        _defaultImageResId = resId;
     }
 
     public void setScaleType(ImageView.ScaleType scaleType) {
-        this._scaleType = scaleType;
+        _scaleType = scaleType;
 
-        if (this._imageView != null && this._scaleType != null) {
-            this._imageView.setScaleType(this._scaleType);
+        if (_imageView != null && _scaleType != null) {
+            _imageView.setScaleType(_scaleType);
         }
 
     }
@@ -71,25 +71,25 @@ public class ImageViewFragment extends Fragment {
      * again.
      */
     public void setUrl(String url) {
-        this._url = url;
-        this.loadUrl();
+        _url = url;
+        loadUrl();
     }
 
-    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int resId = Res.getLayoutId(getActivity(), "fragment_imageview");
         final View rootView = inflater.inflate(resId, container, false);
 
         if (rootView != null) {
-            this._pwl = rootView.findViewById(this.getResources().getIdentifier("imageview_pwl", "id", this.getActivity().getPackageName()));
+            _pwl = rootView.findViewById(getResources().getIdentifier("imageview_pwl", "id", getActivity().getPackageName()));
             // If a download was started before the view existed, the progress view stays visible.
-            if (!this._isDownloading) {
-                this._pwl.setVisibility(View.GONE);
+            if (!_isDownloading) {
+                _pwl.setVisibility(View.GONE);
             }
 
-            this._imageView = (ImageView) rootView.findViewById(this.getResources().getIdentifier("imageview", "id", this.getActivity().getPackageName()));
+            _imageView = (ImageView) rootView.findViewById(getResources().getIdentifier("imageview", "id", getActivity().getPackageName()));
             // Applies a scale type that was set before the view existed.
-            this.setScaleType(this._scaleType);
-            this.loadUrl();
+            setScaleType(_scaleType);
+            loadUrl();
         }
 
         return rootView;
@@ -98,46 +98,46 @@ public class ImageViewFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Unregisters the same listener instance that loadUrl passed to the download manager.
-        App.getDownloadManager().removeListener(this._downloadListener);
+        App.getDownloadManager().removeListener(_downloadListener);
     }
 
     public void setDefaultImage() {
-        if (this._pwl != null) {
-            this._pwl.setVisibility(View.GONE);
+        if (_pwl != null) {
+            _pwl.setVisibility(View.GONE);
         }
 
-        if (this._imageView != null) {
+        if (_imageView != null) {
             int resId;
 
             // 0 means no default was set, so the drawable named "imageview_default" is used
             // instead.
-            if (this._defaultImageResId != 0) {
-                resId = this._defaultImageResId;
+            if (_defaultImageResId != 0) {
+                resId = _defaultImageResId;
             } else {
-                resId = Res.getDrawableId(this.getActivity(), "imageview_default");
+                resId = Res.getDrawableId(getActivity(), "imageview_default");
             }
 
-            this._imageView.setImageResource(resId);
+            _imageView.setImageResource(resId);
         }
 
     }
 
     public void loadUrl() {
         // A null or empty URL does nothing; the progress view and image stay as they are.
-        if (this._url != null && this._url.length() != 0) {
+        if (_url != null && _url.length() != 0) {
             try {
-                if (this._pwl != null) {
-                    this._pwl.setVisibility(View.VISIBLE);
+                if (_pwl != null) {
+                    _pwl.setVisibility(View.VISIBLE);
                 }
 
-                this._isDownloading = true;
-                App.getDownloadManager().download(this._url, this._downloadListener);
+                _isDownloading = true;
+                App.getDownloadManager().download(_url, _downloadListener);
             } catch (DownloadManagerException e) {
-                if (this._pwl != null) {
-                    this._pwl.setVisibility(View.GONE);
+                if (_pwl != null) {
+                    _pwl.setVisibility(View.GONE);
                 }
 
-                this._isDownloading = false;
+                _isDownloading = false;
                 setDefaultImage();
             }
 
@@ -146,31 +146,31 @@ public class ImageViewFragment extends Fragment {
 
     private DownloadManagerListener _downloadListener = new DownloadManagerListener() {
         public void onDownload(String url, String filePath) {
-            if (ImageViewFragment.this._pwl != null) {
-                ImageViewFragment.this._pwl.setVisibility(View.GONE);
+            if (_pwl != null) {
+                _pwl.setVisibility(View.GONE);
             }
 
-            if (ImageViewFragment.this._imageView != null) {
+            if (_imageView != null) {
                 try {
                     // Both bounds must be positive for a bounded decode. Otherwise the file is
                     // decoded at full size.
-                    if (ImageViewFragment.this._maxWidth > 0 && ImageViewFragment.this._maxHeight > 0) {
-                        Bitmap bitmap = ARIO.decodeFileBitmap(filePath, ImageViewFragment.this._maxWidth, ImageViewFragment.this._maxHeight);
-                        ImageViewFragment.this._imageView.setImageBitmap(bitmap);
+                    if (_maxWidth > 0 && _maxHeight > 0) {
+                        Bitmap bitmap = ARIO.decodeFileBitmap(filePath, _maxWidth, _maxHeight);
+                        _imageView.setImageBitmap(bitmap);
                     } else {
-                        ImageViewFragment.this._imageView.setImageBitmap(BitmapFactory.decodeFile(filePath));
+                        _imageView.setImageBitmap(BitmapFactory.decodeFile(filePath));
                     }
                 } catch (Exception ignored) {
-                    ImageViewFragment.this.setDefaultImage();
+                    setDefaultImage();
                 }
             }
 
-            ImageViewFragment.this._isDownloading = false;
+            _isDownloading = false;
         }
 
         public void onDownloadError(String url) {
-            ImageViewFragment.this.setDefaultImage();
-            ImageViewFragment.this._isDownloading = false;
+            setDefaultImage();
+            _isDownloading = false;
         }
     };
 
@@ -184,6 +184,6 @@ public class ImageViewFragment extends Fragment {
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // Only exits of a nested fragment get the hold animation. All other transitions use the
         // default.
-        return !enter && this.getParentFragment() != null ? dummyAnimation : super.onCreateAnimation(transit, enter, nextAnim);
+        return !enter && getParentFragment() != null ? dummyAnimation : super.onCreateAnimation(transit, enter, nextAnim);
     }
 }

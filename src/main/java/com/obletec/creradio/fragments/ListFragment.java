@@ -185,11 +185,11 @@ public class ListFragment<T> extends Fragment {
 		}
 	};
 
-	protected void onBlockDidCreate(View view, T blog) {
+	protected void onBlockDidCreate(View view, T item) {
 		// override
 	}
 
-	protected void onBlockDidSelect(int menuItemId, int position, T blog) {
+	protected void onBlockDidSelect(int listId, int position, T item) {
 		// override
 	}
 

@@ -73,11 +73,11 @@ public class TrackListFragment extends ListFragment<Track> {
 	}
 
 	@Override
-	protected void onBlockDidCreate(View view, Track blog) {
+	protected void onBlockDidCreate(View view, Track track) {
 	}
 
 	@Override
-	protected void onBlockDidSelect(int menuItemId, int position, Track track) {
+	protected void onBlockDidSelect(int listId, int position, Track track) {
 		if (_listener != null)
 			_listener.onTrackDidSelect(track);
 	}

@@ -93,10 +93,10 @@ public class CalendarPageFragment extends PageFragment {
 		request.setListener(_netClientListener);
 
 		try {
-			boolean requested = App.getNetClient().request(request);
+			boolean failed = App.getNetClient().request(request);
 			// A false return shows PWL. A thrown exception is only printed, and PWL is left as it
 			// was.
-			if (!requested) {
+			if (!failed) {
 				this.showPWL(true);
 			}
 		} catch (NetClientRequestException e) {

@@ -236,8 +236,8 @@ public class CompaniesPageFragment extends PageFragment {
 		request.setListener(_netClientListener);
 		
 		try {
-			boolean requested = App.getNetClient().request(request);
-			if (!requested) {
+			boolean failed = App.getNetClient().request(request);
+			if (!failed) {
 				_companyListFragment.showPWL(true);
 			}
 		} catch (NetClientRequestException e) {

@@ -120,8 +120,8 @@ public class CompanyPageFragment extends PlaylistPageFragment {
 		request.setListener(_netClientListener);
 
 		try {
-			boolean requested = App.getNetClient().request(request);
-			if (!requested) {
+			boolean failed = App.getNetClient().request(request);
+			if (!failed) {
 				_trackListFragment.showPWL(true);
 			}
 		} catch (NetClientRequestException e) {

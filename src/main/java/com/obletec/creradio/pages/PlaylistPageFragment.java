@@ -62,18 +62,18 @@ public class PlaylistPageFragment extends PageFragment {
             // the service and the list.
             if (tracks != null) {
                 for (Track track : tracks) {
-                    track.playlistId = PlaylistPageFragment.this.getPlaylist().getValue();
+                    track.playlistId = getPlaylist().getValue();
                 }
             }
             // Runs even for a null list. The progress indicator is hidden on both success and
             // error.
-            PlaylistPageFragment.this.refresh(tracks);
-            PlaylistPageFragment.this._trackListFragment.showPWL(false);
+            refresh(tracks);
+            _trackListFragment.showPWL(false);
         }
 
         @Override
         public void onError(NetClientRequestBase<List<Track>> rq) {
-            PlaylistPageFragment.this._trackListFragment.showPWL(false);
+            _trackListFragment.showPWL(false);
         }
     };
 
@@ -96,12 +96,12 @@ public class PlaylistPageFragment extends PageFragment {
                 .setTrackListFragmentListener(new TrackListFragment.TrackListFragmentListener() {
                     @Override
                     public void onFragmentCreate() {
-                        PlaylistPageFragment.this.onListDidCreate();
+                        onListDidCreate();
                     }
 
                     @Override
                     public void onTrackDidSelect(Track item) {
-                        PlaylistPageFragment.this.playTrack(item);
+                        playTrack(item);
                     }
                 });
         FragmentManager fm = getChildFragmentManager();
@@ -117,7 +117,7 @@ public class PlaylistPageFragment extends PageFragment {
         _bannerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlaylistPageFragment.this.onBannerClick();
+                onBannerClick();
             }
         });
         _shareView = (ImageView) rootView.findViewById(Res.getId(
@@ -127,7 +127,7 @@ public class PlaylistPageFragment extends PageFragment {
           _shareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              PlaylistPageFragment.this.onShareClick();
+              onShareClick();
             }
           });
         }
@@ -137,7 +137,7 @@ public class PlaylistPageFragment extends PageFragment {
         _prevBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlaylistPageFragment.this.playPrev();
+                playPrev();
             }
         });
         _playBtn = (ImageView) rootView.findViewById(Res.getId(getActivity(),
@@ -147,7 +147,7 @@ public class PlaylistPageFragment extends PageFragment {
             public void onClick(View v) {
                 // A null track toggles playback of the current track instead of choosing a new
                 // one.
-                PlaylistPageFragment.this.playTrack(null);
+                playTrack(null);
             }
         });
         _nextBtn = (ImageView) rootView.findViewById(Res.getId(getActivity(),
@@ -155,7 +155,7 @@ public class PlaylistPageFragment extends PageFragment {
         _nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlaylistPageFragment.this.playNext();
+                playNext();
             }
         });
         // Seekbar
@@ -195,7 +195,7 @@ public class PlaylistPageFragment extends PageFragment {
         _seekbar.setOnTouchListener(new View.OnTouchListener() {
           @Override
           public boolean onTouch(View v, MotionEvent event) {
-            return PlaylistPageFragment.this.onSeekbarTouch();
+            return onSeekbarTouch();
           }
         });
     }
@@ -376,9 +376,9 @@ public class PlaylistPageFragment extends PageFragment {
     protected Runnable _updateRunnable = new Runnable() {
         @Override
         public void run() {
-            PlaylistPageFragment.this._trackListFragment.refreshVisible();
-            PlaylistPageFragment.this.refreshPlayer();
-            PlaylistPageFragment.this.postUpdate();
+            _trackListFragment.refreshVisible();
+            refreshPlayer();
+            postUpdate();
         }
     };
 
