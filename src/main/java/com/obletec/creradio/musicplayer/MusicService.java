@@ -43,13 +43,13 @@ public class MusicService extends PlaylistMusicService {
     @Override
     protected void processSetTracksRequest(Intent serviceIntent){
         super.processSetTracksRequest(serviceIntent);
-        PLAYLIST upres = PLAYLIST.parse(serviceIntent.getIntExtra(
+        PLAYLIST playlist = PLAYLIST.parse(serviceIntent.getIntExtra(
                 EXTRA_PLAYLIST,
                 0));
 
         // A missing extra parses as 0 and is handled the same way as a reset of the current
         // playlist.
-        if (upres.getValue() == 0 || upres == _currentPlaylist) {
+        if (playlist.getValue() == 0 || playlist == _currentPlaylist) {
             _currentTrack = null;
 
             // If an ad is playing it finishes first. Playback stops only when no ad is active.

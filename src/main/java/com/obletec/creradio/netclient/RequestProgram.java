@@ -47,7 +47,7 @@ public class RequestProgram extends NetClientRequestBase<List<ProgramDay>>
             List<ProgramDay> arr = new ArrayList<ProgramDay>();
             // A response that is not a JSON array gives an empty list, not null. Blank or missing
             // entries are skipped.
-            if (resp instanceof org.json.JSONArray) {
+            if (resp instanceof JSONArray) {
                 JSONArray jArray = (JSONArray) resp;
                 for (int i=0; i<jArray.length(); i++) {
                     String ds = JSON.parseString(jArray,i,null);

@@ -47,7 +47,7 @@ public class RequestSelection extends NetClientRequestBase<List<Track>>
         // ", so flags 1 and 3 give "1, 3", and none set sends "".
         sb = new StringBuilder("");
         for (int i=0; i<7; i++) {
-            if (App.getStoredBoolVal("contenttype" + i)) {
+            if (App.getStoredBoolVal(App.SETTINGS_CONTENTTYPE + i)) {
                 if (sb.length() > 0) sb.append(", ");
                 sb.append("" + i);
             }
@@ -55,7 +55,7 @@ public class RequestSelection extends NetClientRequestBase<List<Track>>
         _params.put("contenttype", sb.toString());
 
         // With no stored value, days=0 is sent.
-        int days = App.getStoredIntVal("days",0);
+        int days = App.getStoredIntVal(App.SETTINGS_DAYS,0);
         _params.put("days", "" + days);
     }
 

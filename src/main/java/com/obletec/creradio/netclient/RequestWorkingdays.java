@@ -40,7 +40,7 @@ public class RequestWorkingdays extends NetClientRequestBase<Schedule>
         if (getErrCode() == 0) {
             // Only a JSON object response is parsed. Any other shape, such as an array, returns
             // null even without an error code.
-            if (resp instanceof org.json.JSONObject) {
+            if (resp instanceof JSONObject) {
                 Schedule po = new Schedule();
                 po.parse((JSONObject)resp);
                 return po;

@@ -26,15 +26,15 @@ public class GeoZoneManager {
 	
 	public void loadZonesFromFile(String filename) throws IOException, JSONException {
 		String data = ARIO.getStringFromFile(filename);	
-		JSONObject arr = new JSONObject(data);
-		loadZones(arr);
+		JSONObject json = new JSONObject(data);
+		loadZones(json);
 	}
 	
 	/**
 	 * Replaces any previously loaded zones entirely.
 	 */
-	public void loadZones(JSONObject arr) {
-		_zones = GeoZone.parseGeoZones(arr,"zones"); 
+	public void loadZones(JSONObject json) {
+		_zones = GeoZone.parseGeoZones(json,"zones"); 
 	}
 	
 	/**

@@ -98,8 +98,6 @@ public class NetClient implements NetClientTask.APITaskListener {
     
     public synchronized boolean request(NetClientRequest request) throws NetClientRequestException {
         
-        boolean res = false;
-        
         String tag = request.getTag();
         
         List<NetClientRequest> requests = _requests.get(tag);
@@ -132,7 +130,7 @@ public class NetClient implements NetClientTask.APITaskListener {
             }
         }
         
-        return res;
+        return false;
     }
     
     public static final String SHAREDPREFS_TAGKEY = "com.obletec.hotelface.api.API.";
